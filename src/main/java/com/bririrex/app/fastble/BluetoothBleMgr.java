@@ -30,6 +30,8 @@ public class BluetoothBleMgr {
     private static final String mini5ReadCharacteristicUuid = "00002a01-0000-1000-8000-00805f9b34fb";
     public static final String KEY_WIFI_SWITCH = "API_SetWifiSwitch";
     public static final String KEY_QUERY_WIFI_SSID_PWD = "API_QueryWifiSsidPwd";
+    /** How long the reply indication is waited for after a write went through. */
+    private static final int REPLY_WAIT_MS = 3000;
     /**
      * Maps a command key to the caller waiting for its reply. There is only one entry per key, so
      * a new request replaces an older pending one.
@@ -147,13 +149,19 @@ public class BluetoothBleMgr {
                         @Override
                         public void onWriteSuccess(int current, int total, byte[] justWrite) {
                             VLog.i(TAG, "sendOpenWifiCommand() onWritesSuccess: " + HexUtil.hexStringToString(HexUtil.encodeHexStr(justWrite))+" wifiSwitchCallBackSuccess "+wifiSwitchCallBackSuccess);
-                            // An empty JSONObject means the write went through but no reply has
-                            // come in yet. The callback is removed here, so a later reply to this
-                            // key finds nothing to call.
-                            if (!wifiSwitchCallBackSuccess){
-                                callback.callBack(new JSONObject());
-                                callBackMap.remove(KEY_WIFI_SWITCH);
-                            }
+                            // The reply comes as an indication after the write. An empty
+                            // JSONObject means the write went through but no reply came within
+                            // REPLY_WAIT_MS; the callback is removed then, so a later reply to
+                            // this key finds nothing to call.
+                            AppLib.getInstance().globalHandler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (!wifiSwitchCallBackSuccess && callBackMap.get(KEY_WIFI_SWITCH) == callback){
+                                        callback.callBack(new JSONObject());
+                                        callBackMap.remove(KEY_WIFI_SWITCH);
+                                    }
+                                }
+                            }, REPLY_WAIT_MS);
                         }
 
                         @Override
@@ -191,10 +199,15 @@ public class BluetoothBleMgr {
                         @Override
                         public void onWriteSuccess(int current, int total, byte[] justWrite) {
                             VLog.i(TAG, "getDeviceSSIDAndPassword() onWritesSuccess: " + HexUtil.hexStringToString(HexUtil.encodeHexStr(justWrite))+" queryWifiInfoCallBackSuccess "+queryWifiInfoCallBackSuccess);
-                            if (!queryWifiInfoCallBackSuccess){
-                                callback.callBack(new JSONObject());
-                                callBackMap.remove(KEY_QUERY_WIFI_SSID_PWD);
-                            }
+                            AppLib.getInstance().globalHandler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (!queryWifiInfoCallBackSuccess && callBackMap.get(KEY_QUERY_WIFI_SSID_PWD) == callback){
+                                        callback.callBack(new JSONObject());
+                                        callBackMap.remove(KEY_QUERY_WIFI_SSID_PWD);
+                                    }
+                                }
+                            }, REPLY_WAIT_MS);
                         }
                         @Override
                         public void onWriteFailure(BleException exception) {
@@ -241,9 +254,8 @@ public class BluetoothBleMgr {
                     if (result.startsWith("{") && result.endsWith("}")) {//设备开启小红车wifi返回信息
                         JSONObject object = new JSONObject(result);
                         if (object.has(KEY_WIFI_SWITCH)){
-                            // Set before the write callback checks it, so a reply that arrives
-                            // ahead of onWriteSuccess stops the empty JSONObject from also going
-                            // to the caller.
+                            // Set before the write's wait runs out, so a reply that arrives in
+                            // time stops the empty JSONObject from also going to the caller.
                             wifiSwitchCallBackSuccess = true;
                             // remove() hands the callback out and clears it at once, so each
                             // caller gets at most one answer from this path.

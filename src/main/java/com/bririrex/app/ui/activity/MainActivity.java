@@ -239,20 +239,16 @@ public class MainActivity extends AbsActionbarActivity implements View.OnClickLi
         String pwd = "1234567890".equals(device.wifiPwd)?null:device.wifiPwd;
         wifiModifyDialog = new WifiModifyDialog(this,pwd) {
             @Override
-            protected void onDismiss() {
-
-            }
-            @Override
-            protected void onConfirm() {
-                String pwdtext = inputEdit.getText().toString().trim();
+            protected void confirm() {
+                String pwdtext = wifiNameEt.getText().toString().trim();
                 // Only 8 to 32 ASCII letters or digits are accepted; the anchors make the pattern
                 // cover the whole trimmed input.
                 Pattern p = Pattern.compile("^[A-Za-z0-9]{8,32}+$");
                 Matcher m = p.matcher(pwdtext);
                 if (!m.find()) {
-                    tipTv.setVisibility(View.VISIBLE);
-                    inputLayout.setBackgroundColor(MainActivity.this.getResources().getColor(R.color.color_FA2A2D));
-                    tipTv.setText(R.string.please_input_8_32);
+                    tipsTv.setVisibility(View.VISIBLE);
+                    dividerView.setBackgroundColor(MainActivity.this.getResources().getColor(R.color.color_FA2A2D));
+                    tipsTv.setText(R.string.please_input_8_32);
                 } else {
                     // The new password is set on the shared device object before the request, so
                     // the background task sends this value.
@@ -326,8 +322,8 @@ public class MainActivity extends AbsActionbarActivity implements View.OnClickLi
             }
 
             @Override
-            protected void onCancel() {
-                super.onCancel();
+            protected void onCancelClick() {
+                super.onCancelClick();
                 // Cancelling still clears the first entry reset flag, so the prompt is not shown
                 // again automatically for this device.
                 resetPasswordTipEnd();

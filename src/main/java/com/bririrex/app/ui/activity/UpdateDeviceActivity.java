@@ -71,15 +71,15 @@ public class UpdateDeviceActivity extends AbsActionbarActivity implements IMsgOb
                         if (updatingDeviceBottomDialog != null && updatingDeviceBottomDialog.isShowing()) {
                             updatingDeviceBottomDialog.dismiss();
                         }
-                        new VTask<Void, Void, Boolean>() {
+                        new VTask<Void, Boolean>() {
 
                             @Override
-                            protected Boolean b(Void param) {
+                            protected Boolean doInBackground(Void param) {
                                 return confirmUpgrade(param);
                             }
 
                             @Override
-                            protected void a(Boolean param) {
+                            protected void onPostExecute(Boolean param) {
                                 onConfirmResult(param);
                             }
 
@@ -141,7 +141,7 @@ public class UpdateDeviceActivity extends AbsActionbarActivity implements IMsgOb
         updateLoadingView.setVisibility(View.VISIBLE);
         updateLoadingView.setOnClickListener(new NoDoubleClickListener() {
             @Override
-            protected void a(View v) {
+            protected void onNoDoubleClick(View v) {
                 VLog.i(TAG, "onNoDoubleClick");
                 // 状态: 0 未下载, 1 下载中, 2 已下载, 3 上传中, 4 已上传
                 switch (updateLoadingView.getState()) {

@@ -79,8 +79,8 @@ import com.bririrex.app.ui.widget.RoundProgressBar;
 import com.bririrex.app.ui.widget.dialog.BottomDialog;
 import com.bririrex.app.ui.widget.dialog.FileOperateProgressDialog;
 import com.bririrex.app.ui.widget.dialog.WaitingDialog;
-import com.bririrex.app.ui.widget.gridview.StickyGrid.StickyGridHeadersGridView;
-import com.bririrex.app.ui.widget.gridview.StickyGrid.StickyGridHeadersSimpleAdapter;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -500,24 +500,24 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
         }
     }
 
-    private static class LoadDataTask extends WeakVTask {
+    private static class LoadDataTask extends WeakVTask<AlbumListDisplay, Object, Object> {
 
         LoadDataTask(AlbumListDisplay albumListDisplay) {
             super(albumListDisplay);
         }
 
         @Override
-        protected void a(Object data) {
+        protected void onPostExecute(Object data) {
             onPostInit((List<VBaseFile>) data);
         }
 
         @Override
-        protected Object b(Object obj) {
+        protected Object doInBackground(Object obj) {
             return loadFiles(obj);
         }
 
         /**
-         * This runs in the background through b(). The weak reference is dereferenced without a
+         * This runs in the background through doInBackground(). The weak reference is dereferenced without a
          * null check, so the display must still be alive when the task runs.
          */
         protected List<VBaseFile> loadFiles(Object obj) {
@@ -1372,7 +1372,7 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
                 private HashSet<VBaseFile> files;
     
                 @Override
-                protected void a() {
+                protected void onPrepare() {
                     showOperateFileDialog(MessageFormat.format(getString(R.string.dialog_operate_file_des), getString(R.string.dialog_operate_file_delete)),
                             true);
                     // The selection is copied on the UI thread before the background step runs, so
@@ -1382,7 +1382,7 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
                 }
 
                 @Override
-                protected Object b(Object args) {
+                protected Object doInBackground(Object args) {
                     return deleteFiles((Void) args);
                 }
 
@@ -1403,7 +1403,7 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
                 }
 
                 @Override
-                protected void a(Object result) {
+                protected void onPostExecute(Object result) {
                     updateAfterDelete((Void) result);
                 }
 

@@ -264,7 +264,8 @@ public class NetworkMgr extends AbsMgr {
     }
 
     private boolean pingBaidu() throws InterruptedException {
-        Connection conn = new Connection("https://www.baidu.com");
+        // The probe URL is the setting dashcam.probe.url (runs point it at the cloud stand-in).
+        Connection conn = new Connection(System.getProperty("dashcam.probe.url", "https://www.baidu.com"));
 
         Thread thread = new Thread(conn);
         thread.start();

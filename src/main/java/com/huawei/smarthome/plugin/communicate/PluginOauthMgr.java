@@ -58,6 +58,7 @@ public class PluginOauthMgr {
         }
         isOauthing = true;
         pluginDevice.isOauthSuccess = false;
+        PluginAIDLManager.getInstance().getHmsCode(pluginDevice.accessId, pluginDevice.subAppId, pluginDevice.pluginHmsScope, context, iCallback);
     }
 
     /**

@@ -204,6 +204,7 @@ public class P2PManager implements WifiP2pManager.ChannelListener, DirectActionL
         netConnMgr = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         wifiHandler = new WifiHandler(wifiMgr, netConnMgr);
         netMgr = new NetworkMgr(mContext);
+        BleManager.getInstance().init(VApplication.getApplication());
         // 手机网络连接变化消息
         AppLib.getInstance().phoneMgr.register(131842, this);
         initWiFiDirectReceiver();
@@ -340,7 +341,7 @@ public class P2PManager implements WifiP2pManager.ChannelListener, DirectActionL
         if (weakVTask == null) {
             weakVTask = new WeakVTask<P2PManager, Void, Integer>(this) {
                 @Override
-                protected Integer runInBackground(Void arg) {
+                protected Integer doInBackground(Void arg) {
                     VLog.i(TAG, "hicar deviid:" + OSUtils.getAnonymityLog(HicarSdkMgr.getInstance().deviceId) + "card deviid:" + OSUtils.getAnonymityLog(PluginOauthMgr.pluginDevice.deviceId));
                     if (!supportHicarAndDeviceIdEquals()) {
                         return -1;
@@ -369,7 +370,7 @@ public class P2PManager implements WifiP2pManager.ChannelListener, DirectActionL
                 }
 
                 @Override
-                protected void onTaskResult(Integer result) {
+                protected void onPostExecute(Integer result) {
                     VLog.i(TAG, "initDeviceBaseInfo result:" + result);
                     // On success the handshake service starts, and listeners are answered only
                     // when isQueryInfo is set. isConnecting is cleared in every outcome.
@@ -402,7 +403,7 @@ public class P2PManager implements WifiP2pManager.ChannelListener, DirectActionL
         }
 
         //session 没获取到，需要重新get一次
-        if (device != null && device.session == null) {
+        if (device != null && StringUtils.isEmpty(device.session)) {
             VLog.i(TAG, "synSendCtrlCmd session null:");
             SystemClock.sleep(500);
             rsp = RemoteOptor.synSendCtrlCmd(device, AbsApi.DEV_LOGIN_SESSION_REQ, null);
@@ -426,7 +427,7 @@ public class P2PManager implements WifiP2pManager.ChannelListener, DirectActionL
             device.isConnected = true;
             // An existing plugin udid is kept; only an empty one is filled from the device.
             if (TextUtils.isEmpty(PluginOauthMgr.pluginDevice.deviceUdId)) {
-                PluginOauthMgr.pluginDevice.deviceUdId = device.deviceUdid;
+                PluginOauthMgr.pluginDevice.deviceUdId = device.devUuid;
             }
             VLog.i(TAG, "device queryDeviceApiFirst success:" + device);
             AppLib.getInstance().devMgr.notifyMessage(143412, null);
@@ -704,7 +705,7 @@ public class P2PManager implements WifiP2pManager.ChannelListener, DirectActionL
         @SuppressLint("StaticFieldLeak") VTask connectVtask = new VTask<Void, Integer>() {
 
             @Override
-            protected Integer runInBackground(Void arg) {
+            protected Integer doInBackground(Void arg) {
                 VLog.i(TAG, "connectAp()");
                 getInstance().wifiHandler.forceUseWifiSendRequest();
                 wifiHandler.openWifi(15000);
@@ -788,7 +789,7 @@ public class P2PManager implements WifiP2pManager.ChannelListener, DirectActionL
 
             @SuppressLint("StaticFieldLeak")
             @Override
-            protected void onTaskResult(Integer result) {
+            protected void onPostExecute(Integer result) {
                 // Only failures are reported here; success is reported through initDeviceBaseInfo.
                 if(result != 0) {
                     connectFail(result);
@@ -843,30 +844,32 @@ public class P2PManager implements WifiP2pManager.ChannelListener, DirectActionL
     private void connectApAndInitBaseInfo() {
         VTask connectVtask = new VTask<Void, Integer>() {
             @Override
-            protected Integer runInBackground(Void arg) {
+            protected Integer doInBackground(Void arg) {
+                int connResult = 3;
+                try {
                 // The comparison is lower-case. Names beginning with "hi" but not "hilink" are
-                // rejected with result 7 before any Wi-Fi join.
+                // rejected with result 7 before any Wi-Fi join; no ssid at all ends in 3.
                 if(device.ssid.toLowerCase().startsWith("hi") && !device.ssid.toLowerCase().startsWith("hilink")) {
                     return 7;
                 }
-                int connResult = 3;
-                try {
                     VLog.i(TAG, "connectToWifi start");
                     if (isConnecting) {
                         wifiHandler.connectToWifi(device.ssid, device.wifiPwd);
                     }
                     long currentTimeMillis = System.currentTimeMillis();
-                    // This polls every 50 ms for up to 60 seconds while isConnecting is set.
-                    // connectFail clearing the flag ends the loop early with result 3.
+                    long currentTimeMillis2 = currentTimeMillis;
+                    // This polls every 50 ms for up to 60 seconds while isConnecting is set, and
+                    // retries the join every 3 seconds. connectFail clearing the flag ends the loop
+                    // early with result 3.
                     while (System.currentTimeMillis() - currentTimeMillis < 60000 &&  isConnecting) {
                         VLog.i(TAG, "app wifi don't connected, wait " + (System.currentTimeMillis() - currentTimeMillis));
-                        long currentTimeMillis2 = System.currentTimeMillis();
                         if (wifiHandler.isConnected(device)) {
                             VLog.i(TAG, "connectToWifi end");
                             initDeviceBaseInfo(true);
                             return 0;
                         } else if (System.currentTimeMillis() - currentTimeMillis2 > 3000 && isConnecting) {
                             wifiHandler.connectToWifi(device.ssid, device.wifiPwd);
+                            currentTimeMillis2 = System.currentTimeMillis();
                         }
                         TimeUtils.sleep(50);
                     }
@@ -877,7 +880,7 @@ public class P2PManager implements WifiP2pManager.ChannelListener, DirectActionL
             }
 
             @Override
-            protected void onTaskResult(Integer result) {
+            protected void onPostExecute(Integer result) {
                 if (result != 0) {
                     isConnecting = false;
                     connectFail(result);

@@ -138,10 +138,10 @@ public class DownloadMgr {
 		}
 		// The query commands are sent synchronously, so they go to the VTask worker and the caller
 		// does not block.
-		new VTask<Void, Void, Void>() {
+		new VTask<Void, Void>() {
 
 			@Override
-			protected Void b(Void params) {
+			protected Void doInBackground(Void params) {
 				if (dev == null) {
 					for (DeviceDownloadMgr mgr : deviceMgrs.values()) {
 						// Each device gets both the main and the rear resource query.
@@ -159,7 +159,7 @@ public class DownloadMgr {
 			}
 
 			@Override
-			protected void a(Void result) {
+			protected void onPostExecute(Void result) {
 
 			}
 
@@ -247,11 +247,13 @@ public class DownloadMgr {
 		// Files are grouped by album id, so each manager gets one batch call.
 		for (Map.Entry<Long, List<VBaseFile>> entry : group.entrySet()) {
 			DeviceDownloadMgr mgr = deviceMgrs.get(entry.getKey());
-			// Files whose album has no manager go to a manager under the "other" album id with an
-			// empty Device. That manager is stored under getOtherId, not under this key, so later
-			// groups in the same call reuse it only when the two ids match.
+			// Files whose album has no manager go to the manager under the "other" album id, made
+			// once with an empty Device.
 			if (mgr == null) {
 				VLog.e(TAG, "doGroupOperate,mgr == null");
+				mgr = deviceMgrs.get(VAlbum.getOtherId());
+			}
+			if (mgr == null) {
 				mgr = new DeviceDownloadMgr(localResMgr, new Device(), VAlbum.getOtherId(), downloadListener);
 				deviceMgrs.put(VAlbum.getOtherId(), mgr);
 			}

@@ -1,5 +1,6 @@
 package com.bririrex.app.sdk.bz.devmgr.handler;
 
+import com.bririrex.app.sdk.AppLib;
 import com.bririrex.app.sdk.api.AbsApi;
 import com.bririrex.app.sdk.api.IMsgHandler;
 import com.bririrex.app.sdk.api.mail.VYMailMsg;
@@ -38,8 +39,10 @@ public class DeviceMsgHandler implements IMsgHandler {
 			break;
 		case DEV_LOGIN_AUTH:
 			// 登陆信息
-			pushMsg = helper.a(sendMsg);
+			pushMsg = helper.buildLoginParam(sendMsg);
 			break;
+		case RES_FILE_DELETE:
+		case DEV_PREVIEW_STATUS:
 		case DEV_GET_EQUIPFMAUDIOLOOP:
 		    pushMsg = sendMsg.paramObj.toString();
 		    break;
@@ -51,7 +54,7 @@ public class DeviceMsgHandler implements IMsgHandler {
 		    break;
 		case DEV_SET_DATE:
 			// 设置时间
-			pushMsg = helper.a();
+			pushMsg = helper.buildTimeSyncParam();
 			break;
 		case DEV_AUTHENTICATION:
 			// 设备校验，认证相关
@@ -133,28 +136,34 @@ public class DeviceMsgHandler implements IMsgHandler {
 		// 按AbsApi枚举序号分发
 		switch (apiType.ordinal()) {
 		case 1:
-			helper.a(rspMsg);
+			helper.parseDeviceInfo(rspMsg);
 			break;
 		case 5:
-			helper.b(rspMsg);
+			helper.parseSession(rspMsg);
 			break;
 		case 6:
 			helper.handleDevAuthentication(rspMsg);
 			break;
 		case 11:
-			helper.c(rspMsg);
+			helper.parseBaseInfo(rspMsg);
 			break;
 		case 25:
-			helper.d(rspMsg);
+			helper.parseVersionInfo(rspMsg);
 			break;
 		case 26:
-			helper.e(rspMsg);
+			helper.parseHicarVersion(rspMsg);
+			break;
+		case 27:
+			AppLib.getInstance().localResMgr.handleEventList(rspMsg, false);
+			break;
+		case 28:
+			AppLib.getInstance().localResMgr.handleEventList(rspMsg, true);
 			break;
 		case 12:
-			helper.f(rspMsg);
+			helper.parseDeviceBitrate(rspMsg);
 			break;
 		case 13:
-			helper.g(rspMsg);
+			helper.handleModuleStateInfo(rspMsg);
 			break;
 		case 36:
 			//查询设备的运行时间
@@ -282,7 +291,7 @@ public class DeviceMsgHandler implements IMsgHandler {
 			break;
 		case MSG_UpdateFailed:
 			// 设备升级失败
-			helper.mailSetRouterRsp(dev,jsonObj);
+			helper.mailUpdateFailedRsp(dev,jsonObj);
 			break;
 		case MSG_SetRouterAuth:
 			// 修改路由器认证信息
@@ -314,7 +323,7 @@ public class DeviceMsgHandler implements IMsgHandler {
 			break;
 		case MSG_ModuleState:
 			//模块状态改变
-			helper.a(dev,jsonObj);
+			helper.updateModuleState(dev,jsonObj);
 			break;
 		case MSG_RearCamStateChanged:
 			//后视摄像头状态改变

@@ -600,9 +600,7 @@ public class DeviceMsgHandlerHepler {
         int sharpTurn = jsonRstData.optInt("sharpTurn");
         double mileage = jsonRstData.optDouble("mileage");
         double averageSpeed = jsonRstData.optDouble("averageSpeed");
-        // The key includes a trailing space, so it only matches a field named exactly "duration ".
-        // Otherwise duration is 0.
-        singleJourneyDistance.duration = jsonRstData.optLong("duration ");
+        singleJourneyDistance.duration = jsonRstData.optLong("duration");
         singleJourneyDistance.avgSpeed = averageSpeed;
         singleJourneyDistance.speedUpCount = quickAcc;
         singleJourneyDistance.speedDownCount = nastyBrake;
