@@ -407,6 +407,9 @@ public class MainActivity extends AbsActionbarActivity implements View.OnClickLi
         ivPlayback = (ImageView) findViewById(R.id.iv_playback);
         ivParkingSnapshotEvent = (ImageView) findViewById(R.id.iv_parking_snapshot_event);
         speedView = (SpeedView) findViewById(R.id.speed_view);
+        dateTv = (TextView) findViewById(R.id.tv_drive_date);
+        timeTv = (TextView) findViewById(R.id.tv_drive_time);
+        distanceTv = (TextView) findViewById(R.id.tv_drive_distance);
 
         driveInfoLayout = (LinearLayout) findViewById(R.id.ll_drive_info);
         tvConnectState = (TextView) findViewById(R.id.connect_state_tv);
