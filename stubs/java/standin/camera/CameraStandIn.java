@@ -51,6 +51,25 @@ public class CameraStandIn {
     public static final int LOGIN_REFUSED = 401;
     /** errcode of a command that needs the SD card when there is none */
     public static final int NO_SDCARD = 500;
+    /** errcode of a parameter value the camera does not take */
+    public static final int BAD_VALUE = 400;
+    /** The values the camera takes for the settings it checks: strings, or {min, max} for ints. */
+    private static final Map<String, Object[]> CHOICES = new HashMap<String, Object[]>();
+
+    static {
+        for (String key : new String[]{"osd_switch", "mic_switch", "autoStaticShutdown"}) {
+            CHOICES.put(key, new Object[]{"on", "off"});
+        }
+        CHOICES.put("parking_status", new Object[]{"timelapse", "normal", "hibernate"});
+        CHOICES.put("power_guard_value", new Object[]{"high", "mid", "low"});
+        CHOICES.put("image_quality", new Object[]{"high", "middle", "low"});
+        CHOICES.put("ai_algorithm_sensitivity", new Object[]{"high", "low", "off"});
+        CHOICES.put("speaker_turn", new Object[]{0, 100});
+        CHOICES.put("gsensor_mode", new Object[]{0, 3});
+        CHOICES.put("event_before_time", new Object[]{0, 15});
+        CHOICES.put("event_after_time", new Object[]{0, 15});
+        CHOICES.put("parking_power_mgr", new Object[]{0, 5});
+    }
 
     /** What DEV_GET_BASE_INFO answers; sdspare follows the files on the card. */
     public final JSONObject baseInfo = new JSONObject();
@@ -127,6 +146,7 @@ public class CameraStandIn {
         server.createContext("/cmd/", this::serveCommand);
         server.createContext("/mail", this::serveMail);
         server.createContext("/file/", this::serveFile);
+        server.createContext("/live", this::serveLive);
         startTime = System.currentTimeMillis();
         server.start();
         return server.getAddress().getPort();
@@ -193,13 +213,18 @@ public class CameraStandIn {
             return generalParams(values);
         });
         addCommand("API_GeneralSave", body -> {
+            Map<String, Object> values = new LinkedHashMap<String, Object>();
             for (String name : new String[]{"int_params", "string_params"}) {
                 JSONArray array = body.optJSONArray(name);
                 for (int i = 0; array != null && i < array.length(); i++) {
                     JSONObject item = array.optJSONObject(i);
-                    params.put(item.optString("key"), item.opt("value"));
+                    if (!validParam(item.optString("key"), item.opt("value"))) {
+                        throw new Refused(BAD_VALUE);
+                    }
+                    values.put(item.optString("key"), item.opt("value"));
                 }
             }
+            params.putAll(values);
             return new JSONObject();
         });
         addCommand("API_SetPhoneImei", body -> {
@@ -239,6 +264,14 @@ public class CameraStandIn {
         });
         addCommand("API_ModifyAuthPwd", body -> {
             put(baseInfo, "password", body.optString("password"));
+            return new JSONObject();
+        });
+        // the Wi-Fi name (the camera's access point); baseInfo keeps it under "ssid"
+        addCommand("API_ModifyAuthUser", body -> {
+            if (body.optString("username").isEmpty()) {
+                throw new Refused(BAD_VALUE);
+            }
+            put(baseInfo, "ssid", body.optString("username"));
             return new JSONObject();
         });
         addCommand("API_RebootWifi", body -> new JSONObject());
@@ -342,6 +375,33 @@ public class CameraStandIn {
         }
     }
 
+    /**
+     * The live picture: the stand-in has no lens, so it streams its newest loop recording
+     * (Normal/ on the card); 404 when there is none.
+     */
+    private void serveLive(HttpExchange ex) throws IOException {
+        File[] files = new File(sdDir, "Normal").listFiles();
+        File newest = null;
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (files[i].isFile() && (newest == null || files[i].getName().compareTo(newest.getName()) > 0)) {
+                newest = files[i];
+            }
+        }
+        if (newest == null) {
+            send(ex, 404, new byte[0]);
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", "video/mp4");
+        ex.sendResponseHeaders(200, newest.length());
+        try (InputStream in = new FileInputStream(newest); OutputStream out = ex.getResponseBody()) {
+            byte[] buf = new byte[64 * 1024];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+        }
+    }
+
     private static void send(HttpExchange ex, int code, byte[] bytes) throws IOException {
         ex.getResponseHeaders().set("Content-Type", "application/json");
         ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
@@ -371,6 +431,23 @@ public class CameraStandIn {
         JSONObject data = obj("int_params", ints);
         put(data, "string_params", strings);
         return data;
+    }
+
+    /** Whether the camera takes this value; settings it does not check take any value. */
+    private static boolean validParam(String key, Object value) {
+        Object[] choices = CHOICES.get(key);
+        if (choices == null) {
+            return true;
+        }
+        if (choices[0] instanceof Integer) {
+            return value instanceof Integer && (Integer) value >= (Integer) choices[0] && (Integer) value <= (Integer) choices[1];
+        }
+        for (Object choice : choices) {
+            if (choice.equals(value)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static long usedBytes(File dir) {

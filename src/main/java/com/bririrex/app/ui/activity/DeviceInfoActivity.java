@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.fennera.ddppluginmain.R;
 import com.huawei.smarthome.plugin.communicate.PluginDevice;
 import com.huawei.smarthome.plugin.communicate.PluginOauthMgr;
-import com.bririrex.app.sdk.utils.AESCrypt;
 import com.bririrex.app.ui.util.p2p.P2PManager;
 
 /**
@@ -42,15 +41,15 @@ public class DeviceInfoActivity extends AbsActionbarActivity {
         tvSsid = (TextView) findViewById(R.id.tv_ssid);
         tvPwd = (TextView) findViewById(R.id.tv_pwd);
 
-        // MAC and serial are stored encrypted and are shown only if they decrypt to non-empty
-        // text.
-        String macAddress = AESCrypt.decrypt(P2PManager.device.macAddr);
+        // MAC and serial are kept as the camera's base info gives them (plain text) and are shown
+        // only if non-empty.
+        String macAddress = P2PManager.device.macAddr;
         if (!TextUtils.isEmpty(macAddress)) {
-            // The MAC is shown in upper case whatever the case of the decrypted text.
+            // The MAC is shown in upper case whatever the case of the stored text.
             macTv.setText(macAddress.toUpperCase());
         }
 
-        String sn = AESCrypt.decrypt(P2PManager.getInstance().device.sn);
+        String sn = P2PManager.getInstance().device.sn;
         if (!TextUtils.isEmpty(sn)) {
             serialidTv.setText(sn);
         }

@@ -48,6 +48,10 @@ public class ImageAndVideoActivity extends AbsActionbarActivity {
                     VideoView videoView = new VideoView(ImageAndVideoActivity.this);
                     videoView.setMediaController(new MediaController(ImageAndVideoActivity.this));
                     videoView.setVideoPath(urls[position]);
+                    // the page the viewer opens at is laid out after onCreate: it plays from here
+                    if (position == pager.getCurrentItem()) {
+                        videoView.start();
+                    }
                     page = videoView;
                 } else {
                     ImageView imageView = new ImageView(ImageAndVideoActivity.this);
@@ -75,15 +79,21 @@ public class ImageAndVideoActivity extends AbsActionbarActivity {
         showPage(position);
     }
 
-    /** Titles the page with its file name and plays it when it is a video. */
+    /** Titles the page with its file name and plays it when it is a video; other videos pause. */
     private void showPage(int position) {
         if (position < 0 || position >= urls.length) {
             return;
         }
         setTitle(FileUtils.getFileName(urls[position]));
-        View page = pager.findViewWithTag(position);
-        if (page instanceof VideoView) {
-            ((VideoView) page).start();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page instanceof VideoView) {
+                if (Integer.valueOf(position).equals(page.getTag())) {
+                    ((VideoView) page).start();
+                } else {
+                    ((VideoView) page).pause();
+                }
+            }
         }
     }
 

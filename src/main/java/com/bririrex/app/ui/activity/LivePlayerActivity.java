@@ -9,15 +9,19 @@ import android.widget.VideoView;
 import com.fennera.ddppluginmain.R;
 import com.bririrex.app.sdk.AppLib;
 import com.bririrex.app.sdk.api.RemoteOptor;
+import com.bririrex.app.sdk.bz.devmgr.IDeviceStateListener;
+import com.bririrex.app.sdk.bz.devmgr.model.Device;
 import com.bririrex.app.sdk.utils.VRunnable;
 import com.bririrex.app.ui.util.p2p.P2PManager;
 
 /**
  * 实时预览界面: plays the camera's live stream from its address. With the "adas_guide" extra (1 first
  * preview, 2 driver-assistance calibration) the guide is shown over the picture until tapped.
- * The camera is told the preview state when the screen shows and hides.
+ * The camera is told the preview state when the screen shows and hides; the stream is opened anew
+ * each time the screen shows (a live stream does not resume), and the screen closes when the
+ * camera's link drops.
  */
-public class LivePlayerActivity extends AbsActionbarActivity {
+public class LivePlayerActivity extends AbsActionbarActivity implements IDeviceStateListener {
     private static final String TAG = "LivePlayerActivity";
     private VideoView videoView;
 
@@ -39,12 +43,13 @@ public class LivePlayerActivity extends AbsActionbarActivity {
                 }
             });
         }
-        videoView.setVideoURI(Uri.parse(RemoteOptor.getDeviceBaseUrl(P2PManager.device) + "/live"));
+        AppLib.getInstance().devMgr.registerDeviceStateListener(this);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
+        videoView.setVideoURI(Uri.parse(RemoteOptor.getDeviceBaseUrl(P2PManager.device) + "/live"));
         videoView.start();
         sendPreviewStatus(1);
     }
@@ -52,8 +57,28 @@ public class LivePlayerActivity extends AbsActionbarActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        videoView.pause();
+        videoView.stopPlayback();
         sendPreviewStatus(0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        AppLib.getInstance().devMgr.unRegisterDeviceStateListener(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public void disconnected(Device device) {
+        runOnUi(new Runnable() {
+            @Override
+            public void run() {
+                finish();
+            }
+        });
+    }
+
+    @Override
+    public void connected(Device device) {
     }
 
     private void sendPreviewStatus(final int status) {

@@ -222,6 +222,9 @@ public class MainActivity extends AbsActionbarActivity implements View.OnClickLi
         // The state listener drives the disconnected and connected callbacks, which refresh the
         // header on the UI thread.
         AppLib.getInstance().devMgr.registerDeviceStateListener(this);
+        // The sign-in started by the splash may have ended (143398) before this screen registered;
+        // the journeys are then synced when the drive data arrives (143401).
+        isNotify = JourneyDao.session != null;
     }
 
     /**
@@ -251,7 +254,8 @@ public class MainActivity extends AbsActionbarActivity implements View.OnClickLi
                     tipsTv.setText(R.string.please_input_8_32);
                 } else {
                     // The new password is set on the shared device object before the request, so
-                    // the background task sends this value.
+                    // the background task sends this value; a failed change puts the old one back.
+                    final String oldPwd = device.wifiPwd;
                     device.wifiPwd = pwdtext;
                     SystemUtils.asyncTaskExec(new AsyncTask() {
                         @Override
@@ -314,6 +318,7 @@ public class MainActivity extends AbsActionbarActivity implements View.OnClickLi
 
                                 return;
                             }
+                            device.wifiPwd = oldPwd;
                             waitingDialog.dismiss();
                             VToast.makeShort( R.string.comm_msg_save_failed);
                         }
@@ -1123,12 +1128,19 @@ public class MainActivity extends AbsActionbarActivity implements View.OnClickLi
                 loadLocalAlbum();
                 break;
             case 459009:
-                discoverNewVersion();
+                // sent from the update manager's check thread; the prompt is shown on the UI thread
+                runOnUi(new Runnable() {
+                    @Override
+                    public void run() {
+                        discoverNewVersion();
+                    }
+                });
                 break;
             case 17825832:  //实时速度
                 final DistanceData.SingleJourneyDistance sd = (DistanceData.SingleJourneyDistance) msgObj;
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        speedView.setVisibility(View.VISIBLE);
                         speedView.setSpeed((float) sd.avgSpeed);
                         dateTv.setText(getString(R.string.title_curtime));
                         // Duration is shown in whole minutes by integer division; 125 seconds

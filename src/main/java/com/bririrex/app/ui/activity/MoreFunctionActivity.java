@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.fennera.ddppluginmain.R;
 import com.bririrex.app.WheelView;
 import com.bririrex.app.sdk.AppLib;
+import com.bririrex.app.sdk.api.AbsApi;
+import com.bririrex.app.sdk.api.RemoteOptor;
 import com.bririrex.app.sdk.bz.devmgr.IDeviceStateListener;
 import com.bririrex.app.sdk.bz.devmgr.model.Device;
 import com.bririrex.app.sdk.bz.devmgr.model.DeviceParamInfo;
@@ -388,6 +390,7 @@ public class MoreFunctionActivity extends AbsActionbarActivity implements View.O
             @Override
             public void onConfirmListener(String pwsStr) {
                 saveWifiInfo(MoreFunctionActivity.SAVE_WIFI_PSW, pwsStr);
+                wifiModifyDialog.dismiss();
             }
         });
     }
@@ -441,8 +444,48 @@ public class MoreFunctionActivity extends AbsActionbarActivity implements View.O
     /**
      * Receives either SAVE_WIFI_NAME or SAVE_WIFI_PSW together with the entered text.
      */
-    protected void saveWifiInfo(int saveWifiPsw, String pwsStr) {
+    protected void saveWifiInfo(final int saveWifiPsw, final String pwsStr) {
+        SystemUtils.asyncTaskExec(new AsyncTask() {
+            @Override
+            protected void onPreExecute() {
+                if (waitingDialog == null) {
+                    waitingDialog = WaitingDialog.createGeneralDialog(MoreFunctionActivity.this, getString(R.string.comm_waiting));
+                    waitingDialog.getWindow().setDimAmount(0f);
+                }
+                waitingDialog.show(800);
+            }
 
+            @Override
+            protected Object doInBackground(Object[] objects) {
+                // Same body as the home screen's password change: the name goes with the user
+                // command, the password with the password command.
+                JSONObject parm = new JSONObject();
+                try {
+                    parm.put("username", saveWifiPsw == SAVE_WIFI_NAME ? pwsStr : mDevice.ssid);
+                    parm.put("password", saveWifiPsw == SAVE_WIFI_PSW ? pwsStr : mDevice.wifiPwd);
+                } catch (Exception e) {
+                    VLog.v(TAG, e.toString());
+                }
+                AbsApi api = saveWifiPsw == SAVE_WIFI_NAME ? AbsApi.DEV_LOGIN_MODIFY_AUTH_USER : AbsApi.DEV_LOGIN_MODIFY_AUTH_PWD;
+                return RemoteOptor.synSendCtrlCmd(mDevice, api, parm).faultNo;
+            }
+
+            @Override
+            protected void onPostExecute(Object o) {
+                waitingDialog.dismiss();
+                if ((Integer) o != 0) {
+                    VToast.makeShort(R.string.comm_msg_save_failed);
+                    return;
+                }
+                if (saveWifiPsw == SAVE_WIFI_NAME) {
+                    mDevice.ssid = pwsStr;
+                } else {
+                    mDevice.wifiPwd = pwsStr;
+                }
+                mDevMgr.devDao.update(mDevice);
+                VToast.makeShort(R.string.comm_msg_save_success);
+            }
+        });
     }
 
     private void showWifiDialog() {
@@ -920,24 +963,9 @@ public class MoreFunctionActivity extends AbsActionbarActivity implements View.O
                     updateViews();
                 } else {
                     VToast.makeShort(R.string.comm_msg_save_failed);
-                    switch (type) {
-                        case ACTION_DATE_WATERMARK:
-                            // The switch listeners are still attached, so flipping the switch back
-                            // fires them again.
-                            timeWaterMarkSbtn.setChecked(!timeWaterMarkSbtn.isChecked());
-                            break;
-                        case ACTION_SPEAKER_TURN:
-                            switchSound.setChecked(!switchSound.isChecked());
-                            break;
-                        case ACTION_MICRO:
-                            microImg.setChecked(!microImg.isChecked());
-                            break;
-                        case ACTION_AUTO_POWR:
-                            autoPowrBtn.setChecked(!autoPowrBtn.isChecked());
-                            break;
-                        default:
-                            break;
-                    }
+                    // params still hold the device's values; updateViews() puts the switch back
+                    // with its listener detached, so nothing is sent again.
+                    updateViews();
                 }
             }
         });

@@ -461,14 +461,21 @@ public class SettingActivity extends AbsActionbarActivity implements View.OnClic
                 // selectIndex is used to index setting_device_room, so the dialog's list order has
                 // to match that array.
                 String[] roomNames = getResources().getStringArray(R.array.setting_device_room);
-                // Only the host is told about the new room: device.roomName and the place label
-                // are not changed here, and both outcomes are only logged.
+                // Once the host takes the new room, device.roomName and the place label show it;
+                // a failure is only logged.
                 PluginAIDLManager.getInstance().setDeviceRoomName(device.accessId, device.deviceId, roomNames[selectIndex],
                         SettingActivity.this, new IPluginAIDLResultCallback() {
 
                             @Override
                             public void onSuccess(int i, String s, String s1) {
                                 VLog.v(TAG, "setRoom success");
+                                device.roomName = roomNames[selectIndex];
+                                AppLib.getInstance().globalHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        devicePlaceTv.setText(device.roomName);
+                                    }
+                                });
                             }
 
                             @Override

@@ -153,6 +153,8 @@ public class SplashActivity extends AppCompatActivity {
             onCallPermission();
         } else if (!HicarState.isHiCarMode) {
             showPrivacyPolicyDialog();
+        } else {
+            hicarPrivaty.setVisibility(View.VISIBLE);
         }
         VLog.v(TAG, "APP 启动耗时---onCreate end：" + (System.currentTimeMillis() - startTime));
     }

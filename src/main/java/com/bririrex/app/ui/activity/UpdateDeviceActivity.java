@@ -53,6 +53,7 @@ public class UpdateDeviceActivity extends AbsActionbarActivity implements IMsgOb
     private boolean isShowUpdatingDeviceBottomDialog;
     private String tipDialogStr;
     private String tipDialogStrror;
+    private UpdateClickListener updateClickListener;
     private WeakHandler<UpdateDeviceActivity> uiHandler = new WeakHandler<UpdateDeviceActivity>(this) {
         @Override
         public void handleMessage(Message msg) {
@@ -139,7 +140,7 @@ public class UpdateDeviceActivity extends AbsActionbarActivity implements IMsgOb
         AppLib.getInstance().updateMgr.uiUpdateFileDownListener = downListener;
         AppLib.getInstance().updateMgr.listener = upListener;
         updateLoadingView.setVisibility(View.VISIBLE);
-        updateLoadingView.setOnClickListener(new NoDoubleClickListener() {
+        updateLoadingView.setOnClickListener(updateClickListener = new UpdateClickListener() {
             @Override
             protected void onNoDoubleClick(View v) {
                 VLog.i(TAG, "onNoDoubleClick");
@@ -374,8 +375,9 @@ public class UpdateDeviceActivity extends AbsActionbarActivity implements IMsgOb
                 public void run() {
                     updateLoadingView.setState(2);
                     // After a finished download the view clicks itself in state 2, which begins
-                    // the upload to the device without further input.
-                    updateLoadingView.performClick();
+                    // the upload to the device without further input (past the 2 s double-click
+                    // window, which the click that started the download may still hold).
+                    updateClickListener.clickNow(updateLoadingView);
                 }
             });
         }
@@ -597,6 +599,15 @@ public class UpdateDeviceActivity extends AbsActionbarActivity implements IMsgOb
             });
         }
         return super.msgArrival(msgId, data);
+    }
+
+    /**
+     * Clicks the screen makes itself are not held back by the double-click window.
+     */
+    private abstract static class UpdateClickListener extends NoDoubleClickListener {
+        void clickNow(View v) {
+            onNoDoubleClick(v);
+        }
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -22,6 +23,8 @@ import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.ui.util.VToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.text.MessageFormat;
 
 /**
@@ -58,6 +61,12 @@ public class WeChatPublicActivity extends AbsActionbarActivity {
                         return;
                     }
                     VLog.v(TAG, "save path = " + saveFilePath);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        // Scoped storage: the gallery refuses a _data path, so it gets the name and
+                        // the folder, places the file itself and takes the bitmap through its Uri.
+                        saveToGallery(bitmap, file.getName());
+                        return;
+                    }
                     if (ImgUtils.saveBitmapToFile(bitmap, saveFilePath)) {
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Images.ImageColumns.DATA, saveFilePath);
@@ -89,6 +98,23 @@ public class WeChatPublicActivity extends AbsActionbarActivity {
         }
     }
     
+    private void saveToGallery(Bitmap bitmap, String name) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
+        Uri uri = PluginProviderClient.insert(RePlugin.getPluginContext(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        boolean saved = false;
+        if (uri != null) {
+            try (OutputStream out = RePlugin.getPluginContext().getContentResolver().openOutputStream(uri)) {
+                saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            } catch (IOException e) {
+                VLog.e(TAG, "save to gallery", e);
+            }
+        }
+        VToast.makeShort(saved ? R.string.comm_msg_save_success : R.string.comm_msg_save_failed);
+    }
+
     /**
      * 扫描文件列表
      */

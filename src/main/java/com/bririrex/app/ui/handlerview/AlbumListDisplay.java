@@ -150,6 +150,8 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
     protected SparseArray<List<VBaseFile>> downloadedVideos;
     private FileOperateProgressDialog progressDialog;
     private boolean isManualDownload;
+    /** a file of the manual batch failed */
+    private boolean hasDownloadError;
     private boolean isFromLive = false;
     private boolean isFromLocalAlbum = false;
     private boolean isSnapshotEvent = false;
@@ -274,6 +276,12 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
         albumGridView.setOnHeaderClickListener(new StickyGridHeadersGridView.OnHeaderClickListener() {
             @Override
             public void onHeaderClick(AdapterView<?> adapterView, View view, long section) {
+                // The grid draws its headers without laying them out, so their checkbox gets no
+                // tap of its own: in select mode a tap on the header selects or unselects the day.
+                if (isSelectMode && view.findViewById(R.id.iv_head_select_all) != null) {
+                    view.findViewById(R.id.iv_head_select_all).performClick();
+                    return;
+                }
                 // The header ids reported by the grid appear to be zero-based, while sections are
                 // numbered from 1, so one is added before matching cached headers.
                 section += 1;
@@ -384,7 +392,8 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
 	}
 
     public void initData(boolean isInit) {
-        this.isInit = isInit;
+        // A reload asked for before the first load ran keeps it the first one (loadFiles clears it)
+        this.isInit = this.isInit || isInit;
         // 触摸不加载
         if (onTouch && !isSelectMode) {
             return;
@@ -415,6 +424,7 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
         Collections.reverse(sortList);
         sectionMap.clear();
         timeSlotMap.clear();
+        Map<Integer, List<VBaseFile>> sections = new HashMap<>();
         int section = 1;
         for (VBaseFile file : sortList) {
             if (isPlayBackList) {
@@ -454,14 +464,12 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
                     section++;
                     List<VBaseFile> sectionFiles = new CopyOnWriteArrayList<VBaseFile>();
                     sectionFiles.add(file);
-                    sectionMapVBaseFile.put(file.getSection(), sectionFiles);
+                    sections.put(file.getSection(), sectionFiles);
                 } else {
                     file.setSection(sectionMap.get(date));
                     // This relies on the section having been created by the branch above in this
-                    // same pass. sectionMapVBaseFile is never cleared here, so lists from earlier
-                    // passes stay under their old section numbers and new files are appended to
-                    // them.
-                    sectionMapVBaseFile.get(file.getSection()).add(file);
+                    // same pass.
+                    sections.get(file.getSection()).add(file);
                 }
             }
             // 支持后拉设备的直播文件标记为关联文件
@@ -474,6 +482,7 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
                 }
             }
         }
+        sectionMapVBaseFile = sections;
         // Cleared here because positions shift after sorting.
         listStringHashMap.clear();
         // The sort uses VBaseFile's natural ordering. The adapter reads section and datetime from
@@ -531,7 +540,7 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
                 if (P2PManager.device.isConnected) {
                     if (display.isUrgentEvent) { // 紧急事件
                         // Downloaded-this-session files (type 0) are added before the database
-                        // rows. Duplicates are not removed here.
+                        // rows, which hold the files not downloaded.
                         List<VBaseFile> imgsDownload = display.downloadedImages.get(0);
                         if (imgsDownload != null && !imgsDownload.isEmpty()) {
                             temp.addAll(imgsDownload);
@@ -597,7 +606,12 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
                     if (videosTMP != null && !videosTMP.isEmpty()) {
                         temp.addAll(videosTMP);
                     }
-                    temp.addAll(AppLib.getInstance().liveMgr.getDevPlaybackFiles(display.mDev, 0, false));
+                    // The camera's list holds the files downloaded this session too: each is listed once
+                    for (VBaseFile file : AppLib.getInstance().liveMgr.getDevPlaybackFiles(display.mDev, 0, false)) {
+                        if (!temp.contains(file)) {
+                            temp.add(file);
+                        }
+                    }
                     VLog.i(TAG, "playback mList:" + temp.size());
                 }
             } else if (display.fileListKey == -30L) {
@@ -637,6 +651,7 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
                     filterDownloadDelFile(temp);
                 }
             }
+            display.isInit = false;
             // Both steps run on the background thread. doSection is synchronized because it
             // mutates shared maps.
             display.isHaveUrgentFile = display.isHaveUrgentFile(temp);
@@ -660,6 +675,10 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
             }
             VLog.i(TAG, "doWeakPostinit mList size=" + data.size() + " albumId:" + display.albumId);
             if (data.isEmpty()) {
+                if (display.isPlayBackList || display.isFromLive) {
+                    // the empty state tells whether the camera is connected, offering to reconnect
+                    display.updateEmptyText();
+                }
                 display.ivRemindPopup.setVisibility(INVISIBLE);
                 display.albumGridView.setVisibility(GONE);
                 display.emptyView.setVisibility(VISIBLE);
@@ -931,7 +950,9 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
     private void onDownError(FileLoadInfo fi) {
         VLog.i(TAG, "onDownError");
         if (isManualDownload) {
+            int left = tempUnDownFileList.size();
             removeTempUnDownFileList(fi);
+            hasDownloadError |= tempUnDownFileList.size() < left;
             if (tempUnDownFileList.isEmpty()) {
                 finishDownload(false);
             } else {
@@ -1012,8 +1033,8 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
      * 完成下载
      */
     private void finishDownload(boolean isSuccess) {
-        // The isSuccess argument is not used. Both outcomes reset state, resume auto download and
-        // close the dialog with a success toast.
+        // Both outcomes reset state, resume auto download and close the dialog; the success toast
+        // shows only when no file of the batch failed (hasDownloadError).
         reset();
         restartAutoDownload();
         dismissOperateFileDialog(true);
@@ -1137,6 +1158,7 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
 
         showOperateFileDialog(MessageFormat.format(getString(R.string.dialog_operate_file_des), getString(R.string.dialog_operate_file_download)), false);
         isManualDownload = true;
+        hasDownloadError = false;
         DeviceDownloadMgr.isManualDownload = true;
         // 手动下载时关闭自动下载
         if (mDev.isAutoDown) {
@@ -1287,7 +1309,7 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
                     // When called with true, the success toast appears only for live and playback
                     // lists. When called with false, the message shown is the all-deleted message.
                     if (isDownFinish) {
-                        if (isFromLive || isPlayBackList) {
+                        if ((isFromLive || isPlayBackList) && !hasDownloadError) {
                             VToast.makeLong(getString(R.string.title_file_download_success_tips));
                         }
                     } else {
@@ -1518,6 +1540,9 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
                         updateSelectNum();
                     }
                 });
+                // The grid passes a header tap on (onHeaderClick) only while the header holds
+                // nothing focusable, so the checkbox is not clickable of its own
+                newHolder.selectAllImg.setClickable(false);
                 holder = newHolder;
             } else {
                 holder = (HeaderViewHolder) view.getTag();

@@ -24,9 +24,9 @@ public class MultiLanguageUtils {
 
     //切换应用语言
     public static void changeLanguage(Context context,String language) {
-        // Stays null when no supported tag starts with the given language, so an unknown language
-        // builds a Locale with a null country.
-        String  currentCountry=null;
+        // Stays empty when no supported tag starts with the given language, so an unknown language
+        // builds a Locale without a country.
+        String  currentCountry="";
         ArrayList<String> languages  = getSupportLanguages();
         for(String str:languages){
             // Prefix match, so "en" picks "en_US"; if several tags matched, the last one in the

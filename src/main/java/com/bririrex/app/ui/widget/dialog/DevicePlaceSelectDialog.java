@@ -16,7 +16,7 @@ public class DevicePlaceSelectDialog extends BottomDialog implements View.OnClic
     private ImageView ketingIv, woshoiIv, ciwoIv, zhuwoIv, shufangIv,carIv;
     private OnConfirmClickListener listener;
     /**
-     * Starts at 0, the car entry, so confirming without picking reports 0.
+     * Starts at 0, the car entry; setSelectItem moves it to the current room.
      */
     private int selectPosition;
     private Context context;
@@ -98,8 +98,8 @@ public class DevicePlaceSelectDialog extends BottomDialog implements View.OnClic
 
     /**
      * Matches the text against the room array. With no match, k stays 0 and car is highlighted;
-     * with duplicates, the last match wins. Other icons are not reset, and selectPosition is not
-     * changed.
+     * with duplicates, the last match wins. Other icons are not reset; selectPosition follows the
+     * highlighted room, so confirming at once keeps it.
      */
     public void setSelectItem(String pos){
         String[] placeArray = context.getResources().getStringArray(R.array.setting_device_room);
@@ -109,6 +109,7 @@ public class DevicePlaceSelectDialog extends BottomDialog implements View.OnClic
                k = i;
             }
         }
+        selectPosition = k;
         switch (k){
             case 0:
                 carIv.setImageResource(R.drawable.bg_setting_place_btn_select);

@@ -55,8 +55,9 @@ public abstract class FileDao<T extends VBaseFile> {
         return list.isEmpty() ? null : list.get(0);
     }
 
+    /** 未下载(或已删除)的某类文件: the album's "not downloaded" pages */
     protected List<T> queryByAlbumIdAndType(long albumId, int type) {
-        return query("album_id = ? AND type = ?", albumId, type);
+        return query("album_id = ? AND type = ? AND (is_down_finish = 0 OR is_deleted = 1)", albumId, type);
     }
 
     public synchronized long insert(T file) {

@@ -1,5 +1,6 @@
 package com.bririrex.app.sdk.bz.devmgr.service;
 
+import com.bririrex.app.sdk.AppLib;
 import com.bririrex.app.sdk.api.AbsApi;
 import com.bririrex.app.sdk.api.RemoteOptor;
 import com.bririrex.app.sdk.bz.albummgr.mode.VAlbum;
@@ -58,6 +59,8 @@ public class DeviceDataMgr {
                 if (RemoteOptor.downloadFile(RemoteOptor.getFileUrl(dev, path), temp, null) == 0) {
                     temp.renameTo(file);
                     VLog.i(TAG, "drive data " + file.length());
+                    // the home screen reports the journeys it holds that the cloud does not have yet
+                    AppLib.getInstance().devMgr.notifyMessage(143401, dev);
                 } else {
                     temp.delete();
                 }

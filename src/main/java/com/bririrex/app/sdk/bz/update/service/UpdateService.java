@@ -125,6 +125,10 @@ public class UpdateService extends AbsMgr implements IMsgObserver {
         }
         allNeedDownInfos = infos;
         updateInfo = infos.isEmpty() ? new UpdateInfo() : infos.get(0);
+        if (infos.isEmpty()) {
+            // 没有更新时界面显示设备当前版本
+            updateInfo.version = dev.displayVersion;
+        }
         VLog.i(TAG, "checkUpdate " + dev.displayVersion + " -> " + updateInfo);
         if (!infos.isEmpty()) {
             notifyMessage(459009, updateInfo);
