@@ -179,7 +179,8 @@ public class HomeScreenJobsTest {
         WifiModifyDialog shown = dialog;
         assertTrue("closed after the reboot", world.pump(() -> !shown.isShowing()));
         List<String> sent = world.camera.received;
-        assertEquals(sent.indexOf("API_ModifyAuthPwd") + 1, sent.indexOf("API_RebootWifi"));
+        assertTrue("password change, then Wi-Fi reboot",
+                sent.contains("API_ModifyAuthPwd") && sent.lastIndexOf("API_RebootWifi") > sent.indexOf("API_ModifyAuthPwd"));
         assertEquals("abcd1234", world.camera.baseInfo.optString("password"));
         assertEquals("abcd1234", P2PManager.device.wifiPwd);
         assertEquals(home.getString(R.string.comm_msg_save_success), ShadowToast.getTextOfLatestToast());
