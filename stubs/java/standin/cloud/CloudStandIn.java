@@ -40,6 +40,8 @@ public class CloudStandIn {
 
     /** session -> open id, for every sign-in */
     public final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** the pace of firmware downloads: a pause after each 64 KB sent (0: as fast as loopback goes) */
+    public volatile int firmwareChunkDelayMs;
     /** every journey reported under a valid session, in order */
     public final List<JSONObject> journeys = new ArrayList<>();
 
@@ -94,7 +96,7 @@ public class CloudStandIn {
                 if (!f.isFile() || !f.getCanonicalPath().startsWith(firmwareDir.getCanonicalPath())) {
                     send(ex, 404, new byte[0]);
                 } else {
-                    send(ex, 200, Files.readAllBytes(f.toPath()));
+                    sendPaced(ex, Files.readAllBytes(f.toPath()));
                 }
             } else if (path.equals("/micro/v1/oauth/getOpenId")) {
                 JSONObject p = new JSONObject(body);
@@ -221,6 +223,17 @@ public class CloudStandIn {
         ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(data);
+        }
+    }
+
+    private void sendPaced(HttpExchange ex, byte[] data) throws IOException, InterruptedException {
+        ex.sendResponseHeaders(200, data.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            for (int off = 0; off < data.length; off += 65536) {
+                out.write(data, off, Math.min(65536, data.length - off));
+                out.flush();
+                Thread.sleep(firmwareChunkDelayMs);
+            }
         }
     }
 

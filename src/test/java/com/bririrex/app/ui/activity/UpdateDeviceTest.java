@@ -120,7 +120,9 @@ public class UpdateDeviceTest {
 
     @Test
     public void leavingDuringTheDownloadAsksFirstAndStopsIt() throws Exception {
-        File bin = firmware(NEW, 48 << 20);
+        File bin = firmware(NEW, 8 << 20);
+        // a slow network: the 8 MB take about 2.5 s
+        world.cloud.firmwareChunkDelayMs = 20;
         Activity home = home(false);
         prompt().findViewById(R.id.tv_confirm).performClick();
         ActivityController<UpdateDeviceActivity> controller = open(home);
