@@ -12,8 +12,10 @@
  */
 package standin.camera;
 
+import static standin.camera.CameraStandIn.obj;
+import static standin.camera.CameraStandIn.put;
+
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -114,19 +116,5 @@ public class CameraFiles {
         List<File> list = new ArrayList<File>(files == null ? new ArrayList<File>() : Arrays.asList(files));
         list.sort((a, b) -> a.getName().compareTo(b.getName()));
         return list;
-    }
-
-    private static JSONObject obj(String key, Object value) {
-        JSONObject o = new JSONObject();
-        put(o, key, value);
-        return o;
-    }
-
-    private static void put(JSONObject o, String key, Object value) {
-        try {
-            o.put(key, value);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

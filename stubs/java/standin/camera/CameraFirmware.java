@@ -7,7 +7,8 @@
  */
 package standin.camera;
 
-import org.json.JSONException;
+import static standin.camera.CameraStandIn.put;
+
 import org.json.JSONObject;
 
 import java.io.File;
@@ -56,14 +57,6 @@ public class CameraFirmware {
             pending.remove("md5");
             return new JSONObject();
         });
-    }
-
-    private static void put(JSONObject json, String key, Object value) {
-        try {
-            json.put(key, value);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static String md5(File file) {

@@ -467,13 +467,13 @@ public class CameraStandIn {
         file.delete();
     }
 
-    private static JSONObject obj(String key, Object value) {
+    static JSONObject obj(String key, Object value) {
         JSONObject o = new JSONObject();
         put(o, key, value);
         return o;
     }
 
-    private static void put(JSONObject o, String key, Object value) {
+    static void put(JSONObject o, String key, Object value) {
         try {
             o.put(key, value);
         } catch (JSONException e) {
