@@ -75,6 +75,10 @@ public class CameraStandIn {
     public final JSONObject baseInfo = new JSONObject();
     /** The general parameters: Integer values are int_params, others string_params. */
     public final Map<String, Object> params = Collections.synchronizedMap(new LinkedHashMap<String, Object>());
+    /** The camera's pending warnings, the msgList of API_QueryWarningMsg; API_ClearWarningMsg empties it. */
+    public final JSONArray warnings = new JSONArray();
+    /** The camera's BI events, the eventList of API_QueryBiMsg. */
+    public final JSONArray biEvents = new JSONArray();
     /** Every command name received, in order. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 
@@ -196,9 +200,24 @@ public class CameraStandIn {
         });
         addCommand("API_GetConnectAccStatus", body -> obj("connetc_acc_status", baseInfo.optString("connetc_acc_status")));
         addCommand("API_GetHicarInfo", body -> obj("version", baseInfo.optString("hicar_version")));
-        // the camera has no faults and no BI events to report
-        addCommand("API_QueryWarningMsg", body -> obj("msgList", new JSONArray()));
-        addCommand("API_QueryBiMsg", body -> obj("eventList", new JSONArray()));
+        addCommand("API_QueryWarningMsg", body -> {
+            synchronized (warnings) {
+                return obj("msgList", copy(warnings));
+            }
+        });
+        addCommand("API_ClearWarningMsg", body -> {
+            synchronized (warnings) {
+                while (warnings.length() > 0) {
+                    warnings.remove(0);
+                }
+            }
+            return new JSONObject();
+        });
+        addCommand("API_QueryBiMsg", body -> {
+            synchronized (biEvents) {
+                return obj("eventList", copy(biEvents));
+            }
+        });
         addCommand("API_GeneralQuery", body -> {
             JSONArray keys = body.optJSONArray("keys");
             Map<String, Object> values = new LinkedHashMap<String, Object>();
@@ -484,6 +503,14 @@ public class CameraStandIn {
     private static JSONObject copy(JSONObject o) {
         try {
             return new JSONObject(o.toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static JSONArray copy(JSONArray a) {
+        try {
+            return new JSONArray(a.toString());
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -3,10 +3,12 @@ package com.bririrex.app;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.bririrex.app.sdk.utils.VLog;
+import com.bririrex.app.ui.activity.SplashActivity;
 import com.bririrex.app.ui.util.p2p.P2PManager;
 
 import java.util.ArrayList;
@@ -32,6 +34,18 @@ public class VApplication extends Application {
         context = getApplicationContext();
         application = this;
         globalUiHanlder = new Handler(Looper.getMainLooper());
+        // a crash of the main thread starts the splash again, which restores the saved device
+        Looper.getMainLooper().getThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                VLog.e(TAG, "crash, restart:" + e);
+                Intent intent = new Intent(context, SplashActivity.class);
+                intent.putExtra(SplashActivity.CARSH_FLAG, String.valueOf(e));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                context.startActivity(intent);
+                thread.getThreadGroup().uncaughtException(thread, e);
+            }
+        });
     }
 
     public static Context getContext() {

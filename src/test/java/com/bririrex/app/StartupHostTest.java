@@ -188,18 +188,28 @@ public class StartupHostTest {
     @Test
     public void toFlagOpensTheAlbumPageAskedForAndCrashRelaunchRestoresTheDevice() {
         world.launch(world.hostIntent());
+        CommonUtil.setPolicyState(PluginWorld.DEVICE_ID, PolicyInfo.POLICYTYPE_AGREE);
+        // the system re-creates a screen in a restarted process, without the start-up flow
         PluginOauthMgr.pluginDevice = new PluginDevice();
-        Intent crash = new Intent(world.app, SplashActivity.class).putExtra(SplashActivity.CARSH_FLAG, "1");
-        world.launch(crash);
+        RuntimeException crash = null;
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+        } catch (RuntimeException e) {
+            crash = e;
+        }
+        Thread main = Thread.currentThread();
+        main.getUncaughtExceptionHandler().uncaughtException(main, crash);
+        Intent restart = shadowOf(world.app).getNextStartedActivity();
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, restart).setup().get();
         assertEquals("Dash camera", PluginOauthMgr.pluginDevice.deviceName);
         assertEquals("Car", PluginOauthMgr.pluginDevice.roomName);
         assertEquals(PluginWorld.DEVICE_ID, PluginOauthMgr.pluginDevice.deviceId);
-
-        CommonUtil.setPolicyState(PluginWorld.DEVICE_ID, PolicyInfo.POLICYTYPE_AGREE);
+        assertEquals(MainActivity.class, world.await(splash).getClass());
 
         Intent album = world.hostIntent().putExtra(SplashActivity.TO_FLAG, "LocalAlbumActivity.class")
                 .putExtra(LocalAlbumActivity.LOCAL_ALBUM_ACTIVITY_CURRENT_ITEM, 1);
-        SplashActivity splash = world.launch(album).get();
+        splash = world.launch(album).get();
         Activity page = world.await(splash);
         assertEquals(LocalAlbumActivity.class, page.getClass());
         assertEquals(splash.getString(R.string.tab_snapshot_event), title(page));

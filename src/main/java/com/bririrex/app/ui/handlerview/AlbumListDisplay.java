@@ -1910,7 +1910,10 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
         ArrayList<String> imagePathList = new ArrayList<String>();
         int position = 0;
         for (VBaseFile file : fileList) {
-            if (file.isVideoFile()) {
+            if (!file.getIsDownFinish() || file.getIsDeleted()) {
+                // not on the phone: the camera's copy
+                imagePathList.add(RemoteOptor.getFileUrl(mDev, file.getName()));
+            } else if (file.isVideoFile()) {
                 imagePathList.add(file.getLocalUrl());
             } else {
                 imagePathList.add(file.getLocalUrl());

@@ -1,5 +1,6 @@
 package com.bririrex.app.ui.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -50,6 +51,8 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -166,7 +169,7 @@ public class AlbumJobsTest {
 
     @Test
     public void selectModeSelectsOneADayAllAndBackLeavesIt() throws Exception {
-        camera(2048, DAY5, DAY6_VIDEO, DAY6_PHOTO);
+        camera(2048, DAY5, DAY6_VIDEO, DAY6_PHOTO, LOOPS[0]);
         Activity home = connectedHome();
         waitFor(() -> onPhone(DAY5) && onPhone(DAY6_VIDEO) && onPhone(DAY6_PHOTO));
         Activity urgent = open(home, R.id.ll_urgent_event);
@@ -288,7 +291,7 @@ public class AlbumJobsTest {
 
     @Test
     public void tappingAFileOpensTheViewerThereAndSwipesThroughTheList() throws Exception {
-        camera(2048, DAY5, DAY6_VIDEO, DAY6_PHOTO);
+        camera(2048, DAY5, DAY6_VIDEO, DAY6_PHOTO, LOOPS[0]);
         Activity home = connectedHome();
         waitFor(() -> onPhone(DAY5) && onPhone(DAY6_VIDEO) && onPhone(DAY6_PHOTO));
         Activity urgent = open(home, R.id.ll_urgent_event);
@@ -312,6 +315,18 @@ public class AlbumJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("G_20240105_083012_F.mp4", title(viewer));
         assertEquals(ShadowVideoView.START, shadowOf((VideoView) pager.findViewWithTag(2)).getCurrentVideoState());
+
+        // a recording only on the camera plays the camera's copy
+        Activity playback = open(home, R.id.ll_playback);
+        waitFor(() -> cells(page(playback, 1)).size() == 1);
+        cells(page(playback, 1)).get(0).performClick();
+        viewer = follow(playback);
+        shadowOf(Looper.getMainLooper()).idle();
+        pager = viewer.findViewById(R.id.image_video_pager);
+        String url = shadowOf((VideoView) pager.findViewWithTag(0)).getVideoPath();
+        try (InputStream in = new URL(url).openStream()) {
+            assertArrayEquals(Files.readAllBytes(new File(world.camera.sdDir, LOOPS[0]).toPath()), in.readAllBytes());
+        }
     }
 
     // ---- the user's hands and eyes ----

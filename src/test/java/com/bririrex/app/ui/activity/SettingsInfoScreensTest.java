@@ -161,7 +161,7 @@ public class SettingsInfoScreensTest {
         assertFalse(oldest.exists());
         assertFalse(middle.exists());
         assertTrue("1.2 GB left would still be over 1 GB, 0.6 GB is not", newest.exists());
-        assertNull(res.videoDao.queryByName(albumId, "Event/G_20240101_080000_F.mp4"));
+        assertTrue(res.videoDao.queryByName(albumId, "Event/G_20240101_080000_F.mp4").getIsDeleted());
         assertNotNull(res.videoDao.queryByName(albumId, "Event/G_20240103_080000_F.mp4"));
 
         boolean auto = P2PManager.device.isAutoDown;

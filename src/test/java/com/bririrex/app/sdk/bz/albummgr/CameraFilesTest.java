@@ -170,7 +170,7 @@ public class CameraFilesTest {
     }
 
     @Test
-    public void localDeleteRemovesFileAndRow() throws Exception {
+    public void localDeleteKeepsTheFileOffThePhoneWhenTheCameraListsItAgain() throws Exception {
         VBaseFile file = download(SNAPSHOT).get(0);
         final List<Object> progress = new ArrayList<Object>();
         resMgr.deleteFiles(Collections.singletonList(file), new VCallBack() {
@@ -182,8 +182,19 @@ public class CameraFilesTest {
         });
         assertEquals(Collections.singletonList((Object) 1), progress);
         assertFalse(new File(file.getLocalUrl()).exists());
-        assertNull(row(SNAPSHOT));
         assertTrue(resMgr.imageDao.queryAllExistByType(1, albumId).isEmpty());
+        // the camera lists it again (main and rear lists), the automatic queue downloads the others
+        resMgr.register(197892, observer);
+        resMgr.downMgr.update(dev);
+        assertEquals(197892, messages.poll(10, TimeUnit.SECONDS));
+        assertEquals(197892, messages.poll(10, TimeUnit.SECONDS));
+        resMgr.downMgr.getDeviceDownloadMgr(dev).start();
+        for (int i = 0; i < 2; i++) {
+            assertNotNull(finished.poll(10, TimeUnit.SECONDS));
+        }
+        assertNull(finished.poll(500, TimeUnit.MILLISECONDS));
+        assertFalse(new File(file.getLocalUrl()).exists());
+        assertEquals(Collections.singletonList(file), resMgr.imageDao.queryUndownAndDelByAlbumId(albumId));
     }
 
     @Test
@@ -197,7 +208,7 @@ public class CameraFilesTest {
         dev.localMaxStorage = 0;
         resMgr.deleteLocalFile(dev);
         assertFalse(new File(files.get(0).getLocalUrl()).exists());
-        assertNull(row(URGENT));
+        assertTrue(row(URGENT).getIsDeleted());
         assertTrue(new File(files.get(1).getLocalUrl()).exists());
         dev.localMaxStorage = 1;
         resMgr.deleteLocalFile(dev);

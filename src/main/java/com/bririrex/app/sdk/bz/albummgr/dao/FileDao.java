@@ -83,9 +83,9 @@ public abstract class FileDao<T extends VBaseFile> {
                 new String[]{String.valueOf(file.getAlbumsId()), file.getName()});
     }
 
-    /** 删除相册里未下载的文件 */
+    /** 删除相册里未下载或已删除的文件 */
     public synchronized int deleteUndownByAlbumId(long albumId) {
-        return db.getWritableDatabase().delete(table, "album_id = ? AND is_down_finish = 0",
+        return db.getWritableDatabase().delete(table, "album_id = ? AND (is_down_finish = 0 OR is_deleted = 1)",
                 new String[]{String.valueOf(albumId)});
     }
 

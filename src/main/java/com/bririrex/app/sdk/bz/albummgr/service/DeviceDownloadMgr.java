@@ -185,7 +185,7 @@ public class DeviceDownloadMgr {
     }
 
     /**
-     * 删除设备端文件: deletes the files on the camera; their not downloaded rows leave the album.
+     * 删除设备端文件: deletes the files on the camera; their not downloaded or deleted rows leave the album.
      * isNotify sends 198401 (the deleted files) or 198402 (the camera refused).
      */
     public void deleteDeviceFiles(List<VBaseFile> files, boolean isNotify) {
@@ -210,7 +210,7 @@ public class DeviceDownloadMgr {
         }
         ArrayList<VBaseFile> deleted = new ArrayList<VBaseFile>(files);
         for (VBaseFile file : deleted) {
-            if (!file.getIsDownFinish()) {
+            if (!file.getIsDownFinish() || file.getIsDeleted()) {
                 localResMgr.deleteRow(file);
             }
         }

@@ -99,7 +99,8 @@ public class LocalResService extends AbsMgr {
 
     /**
      * 设备文件列表 (the reply to RES_EVENT_QUERY, or to RES_EVENT_QUERY_REAR with isRear): the
-     * files join the device's album, the not downloaded ones the camera no longer lists leave it,
+     * files join the device's album, the not downloaded or deleted ones the camera no longer lists
+     * leave it,
      * thumbnails are fetched and the download manager gets the list.
      */
     public void handleEventList(RspMsg rspMsg, boolean isRear) {
@@ -113,7 +114,9 @@ public class LocalResService extends AbsMgr {
         }
         boolean isChanged = syncFiles(files);
         Set<VBaseFile> listed = new HashSet<VBaseFile>(files);
-        for (VBaseFile file : queryUndownFiles(albumId)) {
+        List<VBaseFile> rows = new ArrayList<VBaseFile>(imageDao.queryUndownAndDelByAlbumId(albumId));
+        rows.addAll(videoDao.queryUndownAndDelByAlbumId(albumId));
+        for (VBaseFile file : rows) {
             if (!listed.contains(file) && VBaseFile.isRearCamFile(file.getName()) == isRear) {
                 deleteRow(file);
                 isChanged = true;
@@ -199,13 +202,15 @@ public class LocalResService extends AbsMgr {
     }
 
     /**
-     * 删除本地文件: each file leaves the phone and the album; callBack gets the count done so far.
+     * 删除本地文件: each file leaves the phone; its row stays, marked deleted, so the camera's
+     * lists do not download it again. callBack gets the count done so far.
      */
     public void deleteFiles(Collection<VBaseFile> files, VCallBack callBack) {
         int count = 0;
         for (VBaseFile file : files) {
             new File(file.getLocalUrl()).delete();
-            deleteRow(file);
+            file.setIsDeleted(true);
+            saveFile(file);
             localFileList.remove(file);
             count++;
             if (callBack != null) {
@@ -245,7 +250,7 @@ public class LocalResService extends AbsMgr {
     }
 
     /**
-     * 设备文件已清空(SD卡格式化): the device's not downloaded files leave its album.
+     * 设备文件已清空(SD卡格式化): the device's not downloaded or deleted files leave its album.
      */
     public void delAllDeviceFile(Device dev) {
         long albumId = VAlbum.getIdByDevice(dev);
@@ -273,7 +278,10 @@ public class LocalResService extends AbsMgr {
                         List<VBaseFile> files = new ArrayList<VBaseFile>();
                         files.addAll(imageDao.queryByAlbumId(albumId));
                         files.addAll(videoDao.queryByAlbumId(albumId));
-                        deleteFiles(files, null);
+                        for (VBaseFile file : files) {
+                            deleteRow(file);
+                            localFileList.remove(file);
+                        }
                         deleteDir(new File(StorageMgr.THUMB_PATH + albumId));
                         deleteDir(new File(StorageMgr.ALBUM_PATH + albumId));
                     }
