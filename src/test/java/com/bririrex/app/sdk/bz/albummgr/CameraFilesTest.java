@@ -253,8 +253,10 @@ public class CameraFilesTest {
         for (int i = 0; i < names.length; i++) {
             assertNotNull(finished.poll(10, TimeUnit.SECONDS));
         }
-        for (String name : names) {
-            assertTrue(row(name).getIsDownFinish());
+        for (VBaseFile file : files) {
+            assertTrue(row(file.getName()).getIsDownFinish());
+            // the lane ends after its storage-limit check
+            waitFor(() -> !resMgr.downMgr.getDeviceDownloadMgr(dev).isOnDownList(file));
         }
         DeviceDownloadMgr.isManualDownload = false;
         return files;
