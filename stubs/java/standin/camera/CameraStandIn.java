@@ -200,24 +200,14 @@ public class CameraStandIn {
         });
         addCommand("API_GetConnectAccStatus", body -> obj("connetc_acc_status", baseInfo.optString("connetc_acc_status")));
         addCommand("API_GetHicarInfo", body -> obj("version", baseInfo.optString("hicar_version")));
-        addCommand("API_QueryWarningMsg", body -> {
-            synchronized (warnings) {
-                return obj("msgList", copy(warnings));
-            }
-        });
+        addCommand("API_QueryWarningMsg", body -> obj("msgList", warnings));
         addCommand("API_ClearWarningMsg", body -> {
-            synchronized (warnings) {
-                while (warnings.length() > 0) {
-                    warnings.remove(0);
-                }
+            while (warnings.length() > 0) {
+                warnings.remove(0);
             }
             return new JSONObject();
         });
-        addCommand("API_QueryBiMsg", body -> {
-            synchronized (biEvents) {
-                return obj("eventList", copy(biEvents));
-            }
-        });
+        addCommand("API_QueryBiMsg", body -> obj("eventList", biEvents));
         addCommand("API_GeneralQuery", body -> {
             JSONArray keys = body.optJSONArray("keys");
             Map<String, Object> values = new LinkedHashMap<String, Object>();
@@ -503,14 +493,6 @@ public class CameraStandIn {
     private static JSONObject copy(JSONObject o) {
         try {
             return new JSONObject(o.toString());
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static JSONArray copy(JSONArray a) {
-        try {
-            return new JSONArray(a.toString());
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -100,8 +100,7 @@ public class LocalResService extends AbsMgr {
     /**
      * 设备文件列表 (the reply to RES_EVENT_QUERY, or to RES_EVENT_QUERY_REAR with isRear): the
      * files join the device's album, the not downloaded or deleted ones the camera no longer lists
-     * leave it,
-     * thumbnails are fetched and the download manager gets the list.
+     * leave it, thumbnails are fetched and the download manager gets the list.
      */
     public void handleEventList(RspMsg rspMsg, boolean isRear) {
         Device dev = (Device) rspMsg.device;
