@@ -133,6 +133,10 @@ public class PluginWorld {
     }
 
     public void stop() {
+        // a connection still being set up answers in this test, not in the next one
+        if (P2PManager.device != null) {
+            pump(() -> !P2PManager.getInstance().isConnecting);
+        }
         camera.stop();
         cloud.stop();
     }

@@ -73,9 +73,9 @@ public class StartupHostTest {
 
     @After
     public void tearDown() {
+        world.stop();
         // the plug-in closes: the link to the camera ends
         P2PManager.getInstance().onDisconnection();
-        world.stop();
     }
 
     @Test
