@@ -125,6 +125,7 @@ public class PluginServiceBinder extends PluginRemoteControlBinder {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            listener.onFailure(-1, "", "");
         }
     }
 

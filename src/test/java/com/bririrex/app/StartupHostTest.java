@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.bririrex.app.sdk.AppLib;
 import com.bririrex.app.sdk.bz.albummgr.mode.VAlbum;
 import com.bririrex.app.sdk.bz.phone.bs.StorageMgr;
 import com.bririrex.app.sdk.sharedata.VParams;
@@ -124,6 +125,22 @@ public class StartupHostTest {
         assertEquals("de", VParams.getParam("sp_language_tagstring", ""));
         ShadowDialog.getLatestDialog().onBackPressed();
         assertTrue(splash.isFinishing());
+        // a host that follows the system language: the saved language is cleared, no country is forced
+        world.launch(world.hostIntent().putExtra("locale", Locale.ROOT));
+        assertEquals("", VParams.getParam("sp_language_tagstring", ""));
+        assertEquals("", VParams.getParam("sp_country_tagstring", ""));
+
+        // agreed, then left while the start-up still runs: no screen opens after it
+        splash = world.launch(world.hostIntent()).get();
+        dlg = (PrivcayDlg) ShadowDialog.getLatestDialog();
+        ((CheckBox) dlg.findViewById(R.id.cb_agree_privacy)).setChecked(true);
+        dlg.findViewById(R.id.tv_confirm).performClick();
+        splash.onBackPressed();
+        assertTrue(splash.isFinishing());
+        assertTrue(world.pump(() -> VApplication.getApplication().isInited && AppLib.getInstance().isInit()));
+        long end = System.currentTimeMillis() + 500;
+        world.pump(() -> System.currentTimeMillis() > end);
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
     }
 
     @Test

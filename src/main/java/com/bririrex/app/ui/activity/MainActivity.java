@@ -700,6 +700,7 @@ public class MainActivity extends AbsActionbarActivity implements View.OnClickLi
                 }
 
             }
+            buffReader.close();
             // The bracketed text is parsed as an array, so any line that parsed as an object on
             // its own counts as one journey; an empty selection gives "[]" and an empty array.
             tempJsonResult_ = "[" + tempJsonResult_ + "]";

@@ -209,7 +209,10 @@ public class MoreFunctionActivity extends AbsActionbarActivity implements View.O
 
         String[] recordModes = getResources().getStringArray(R.array.parking_video_mode_acc);
         recordMode.setText(recordModes[getCarStallMode()]);
-        recordDurationTv.setText(getRecordDurationString());
+        // parkingPower is -1 when the reply has no parking_power_mgr; the label is then left as it is.
+        if (mInfo.parkingPower >= 0) {
+            recordDurationTv.setText(getRecordDurationString());
+        }
 
         String[] powerModes = getResources().getStringArray(R.array.power_guard_mode);
         // powerGuardValue is -1 for "na" and is then left blank; a non-keyword numeric value is
@@ -611,10 +614,25 @@ public class MoreFunctionActivity extends AbsActionbarActivity implements View.O
         textViewConfirm.setText(getString(R.string.comm_ok));
         final BottomDialog bottomDialog = new BottomDialog(this, view, true);
         bottomDialog.setOutsideTouchDismiss(true);
+        final boolean[] confirmed = {false};
+        bottomDialog.setOnDisplayListener(new BottomDialog.OnDisplayListener() {
+            @Override
+            public void onShow() {
+            }
+
+            @Override
+            public void onDismiss() {
+                // Closing it any other way than confirm (an outside touch, back) cancels as well.
+                if (!confirmed[0]) {
+                    autoPowrBtn.setChecked(true);
+                }
+            }
+        });
         bottomDialog.show();
         textViewConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                confirmed[0] = true;
                 modifyDeviceParam(ACTION_AUTO_POWR, new GeneralParam.Builder().param("autoStaticShutdown", autoPowrBtn.isChecked() ? "on" : "off").build(), 0);
                 bottomDialog.dismiss();
             }
@@ -1243,6 +1261,9 @@ public class MoreFunctionActivity extends AbsActionbarActivity implements View.O
 
     @Override
     protected void onDestroy() {
+        if (waitingDialog != null) {
+            waitingDialog.dismiss();
+        }
         DeviceConnectStateUtil.getInstance().unRegisterDeviceStateListener(this);
         mDevMgr.unRegister(263171,this);
         mDevMgr.unRegister(263170,this);

@@ -388,10 +388,10 @@ public class SplashActivity extends AppCompatActivity {
                 }
             }
 
-            // intoHome checks isCallFinish itself, so a second call returns without starting
-            // another activity.
+            // A splash the user has already left opens nothing; intoHome checks isCallFinish
+            // itself as well.
             protected void a() {
-                if (!isFinishing() || !isCallFinish) {
+                if (!isFinishing() && !isCallFinish) {
                     intoHome();
                 }
             }

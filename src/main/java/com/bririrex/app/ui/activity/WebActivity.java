@@ -136,7 +136,7 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
         webSettings.setSupportZoom(true);
         webSettings.setPluginState(WebSettings.PluginState.ON);
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.clearHistory();
         webView.clearFormData();

@@ -683,9 +683,8 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
                 display.albumGridView.setVisibility(GONE);
                 display.emptyView.setVisibility(VISIBLE);
             } else {
-                // This has no braces, so only the next line is conditional.
-                if (display.isHaveUrgentFile)
-                    display.ivRemindPopup.setVisibility(INVISIBLE);
+                // The remind icon shows while the list holds urgent files.
+                display.ivRemindPopup.setVisibility(display.isHaveUrgentFile ? VISIBLE : INVISIBLE);
                 display.emptyView.setVisibility(GONE);
                 display.albumGridView.setVisibility(VISIBLE);
                 display.albumGridView.setVerticalSpacing(DisplayUtils.dip2px(display.albumGridView.getContext(), 0));

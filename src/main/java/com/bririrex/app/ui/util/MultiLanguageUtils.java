@@ -25,13 +25,13 @@ public class MultiLanguageUtils {
     //切换应用语言
     public static void changeLanguage(Context context,String language) {
         // Stays empty when no supported tag starts with the given language, so an unknown language
-        // builds a Locale without a country.
+        // builds a Locale without a country, and an empty language (follow the system) matches none.
         String  currentCountry="";
         ArrayList<String> languages  = getSupportLanguages();
         for(String str:languages){
             // Prefix match, so "en" picks "en_US"; if several tags matched, the last one in the
             // list would win.
-            if(str.startsWith(language)){
+            if(!TextUtils.isEmpty(language) && str.startsWith(language)){
               // For "zh_CN" the country is "CN", the text after the first underscore.
               currentCountry = str.substring(str.indexOf("_") + 1);
             }

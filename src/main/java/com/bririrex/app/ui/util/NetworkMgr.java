@@ -292,6 +292,7 @@ public class NetworkMgr extends AbsMgr {
                 urlConnection.setConnectTimeout(500);
                 urlConnection.setReadTimeout(500);
                 set(urlConnection.getResponseCode());
+                urlConnection.disconnect();
 
             }catch (Exception e){
                 e.printStackTrace();

@@ -2,8 +2,8 @@
  * WebChromeClient that shows page-load progress in the activity's wait_progress bar and answers
  * file-upload requests with a system image chooser. Each openFileChooser variant stores the
  * WebView's callback and starts the chooser with request code 16. The activity is expected to pass
- * the chosen Uri to onImgeSelected when that result arrives, and that method delivers it once and
- * clears the callback.
+ * the chosen Uri, or null when cancelled, to onImgeSelected when that result arrives, and that
+ * method delivers it once and clears the callback.
  */
 package com.bririrex.app.ui.widget;
 
@@ -36,7 +36,6 @@ public class VWebChromeViewClient extends WebChromeClient {
 		bar = (ProgressBar) context.findViewById(R.id.wait_progress);
 	}
 
-	@Override
 	public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
 		mUploadMessage = uploadMsg;
 		Intent i = new Intent(Intent.ACTION_GET_CONTENT);
@@ -69,6 +68,8 @@ public class VWebChromeViewClient extends WebChromeClient {
 	@Override
 	public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
 		System.out.println();
+		// The page is left without asking the user.
+		result.confirm();
 		return true;
 	}
 
@@ -90,8 +91,8 @@ public class VWebChromeViewClient extends WebChromeClient {
 	}
 
 	public void onImgeSelected(Uri uri) {
-		// A null Uri returns early and leaves the callback pending for a later call.
-		if ((null == mUploadMessage) || (null == uri)) {
+		// A null Uri (the chooser was cancelled) is delivered too, so the page stops waiting.
+		if (null == mUploadMessage) {
 			return;
 		}
 

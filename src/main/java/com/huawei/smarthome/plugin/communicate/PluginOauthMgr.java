@@ -109,8 +109,12 @@ public class PluginOauthMgr {
     private static long LOGON_SESSION_TIMEOUT = 3 * 60 * 1000;
     private long lastSessionRefreshData;
     private long lastSessionOauthFail;
+    private boolean isHttpRequestListenerAdded;
 
     public void initHttpRequestCreateListener() {
+        // One listener serves every later sign-in of this run.
+        if (isHttpRequestListenerAdded) return;
+        isHttpRequestListenerAdded = true;
         ArrayList<String> urls = new ArrayList<>();
         urls.add(ServerApiPre.SERVER_MICRO_URL_PRE);
         HttpRequest.addOnHttpRequestCreateListener(new OnHttpRequestCreateListener(urls) {

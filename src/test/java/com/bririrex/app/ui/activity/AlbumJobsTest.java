@@ -106,12 +106,14 @@ public class AlbumJobsTest {
         Activity urgent = open(home, R.id.ll_urgent_event);
         assertEquals("Emergency events", title(urgent));
         waitFor(() -> grid(page(urgent, 0)).equals("[2024-01-06 Saturday] 10:00:00 09:30:12 [2024-01-05 Friday] 08:30:12"));
+        assertEquals("urgent files show the remind icon", View.VISIBLE, page(urgent, 0).findViewById(R.id.iv_remind_popup).getVisibility());
         // everything is downloaded: the camera's page has nothing left to download
         TextView empty = page(urgent, 1).findViewById(R.id.tv_album_list_display_empty);
         waitFor(() -> empty.isShown() && empty.getText().toString().equals("No files on the camera"));
         Activity snapshots = open(home, R.id.ll_snapshot_event);
         assertEquals("Snapshots", title(snapshots));
         waitFor(() -> grid(page(snapshots, 0)).equals("[2024-01-06 Saturday] 11:00:00"));
+        assertEquals(View.INVISIBLE, page(snapshots, 0).findViewById(R.id.iv_remind_popup).getVisibility());
         VVideo fave = AppLib.getInstance().localResMgr.videoDao.queryByName(VAlbum.getIdByDevice(P2PManager.device), DAY5);
         fave.setIsFave(true);
         AppLib.getInstance().localResMgr.videoDao.update(fave);

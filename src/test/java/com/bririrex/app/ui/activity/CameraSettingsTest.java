@@ -98,6 +98,11 @@ public class CameraSettingsTest {
         assertTrue(checked(more, R.id.auto_powr_switch));
         assertTrue(text(more, R.id.tv_device_storage_info_value).contains("29.56GB"));
 
+        // an answer without the parking duration opens the screen all the same
+        world.camera.params.remove("parking_power_mgr");
+        Activity noDuration = openMore();
+        assertTrue(world.pump(() -> noDuration.findViewById(R.id.rl_record_select).getVisibility() == View.GONE));
+
         world.camera.addCommand("API_GeneralQuery", body -> {
             throw new CameraStandIn.Refused(500);
         });
@@ -119,6 +124,11 @@ public class CameraSettingsTest {
         click(more, R.id.auto_powr_switch);
         assertTrue(world.pump(() -> "on".equals(world.camera.params.get("autoStaticShutdown"))));
         settle();
+        click(more, R.id.auto_powr_switch);
+        popup().dismiss();
+        settle();
+        assertTrue("closing the confirm by a touch outside keeps it on", checked(more, R.id.auto_powr_switch));
+        assertEquals("on", world.camera.params.get("autoStaticShutdown"));
         click(more, R.id.auto_powr_switch);
         PopupWindow confirm = popup();
         assertEquals("off not sent before the confirm", "on", world.camera.params.get("autoStaticShutdown"));

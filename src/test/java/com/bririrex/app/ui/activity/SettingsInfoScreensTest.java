@@ -18,6 +18,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -237,6 +239,7 @@ public class SettingsInfoScreensTest {
         WebView view = webView(web);
         ShadowWebView page = shadowOf(view);
         assertEquals(guide, page.getLastLoadedUrl());
+        assertEquals("plain-HTTP parts stay out of the page", WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
         assertEquals(setting.getString(R.string.title_user_info),
                 ((TextView) web.getWindow().getDecorView().findViewById(R.id.title_text)).getText().toString());
 
@@ -252,6 +255,10 @@ public class SettingsInfoScreensTest {
         assertTrue(world.pump(() -> hooks.contains("finished " + link)));
         assertEquals(List.of("started " + guide, "finished " + guide, "started " + link, "finished " + link), hooks);
 
+        // a page that asks before it is left is left without the question
+        boolean[] left = {false};
+        assertTrue(view.getWebChromeClient().onJsBeforeUnload(view, link, "Leave?", new JsResult(r -> left[0] = r.getResult())));
+        assertTrue("left", left[0]);
         web.onBackPressed();
         assertEquals("back goes to the page before", 1, page.getGoBackInvocations());
         assertFalse(web.isFinishing());

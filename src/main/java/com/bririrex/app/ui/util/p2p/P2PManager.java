@@ -317,8 +317,8 @@ public class P2PManager implements WifiP2pManager.ChannelListener, DirectActionL
 
     //HiLink模式下直接通过
     private boolean supportHicarAndDeviceIdEquals() {
-        // In HiLink mode the id check is skipped. Otherwise only an empty stored HiCar device id
-        // makes it fail.
+        // In HiLink mode the id check is skipped. Otherwise an empty stored HiCar device id or one
+        // that differs from the card's makes it fail; an empty card id passes.
         if(GlobalConfig.IS_HILINK_MODE) {
             return true;
         }
@@ -330,7 +330,7 @@ public class P2PManager implements WifiP2pManager.ChannelListener, DirectActionL
             return true;
         }
         VLog.i(TAG, "deviIdEquals:" + OSUtils.getAnonymityLog(HicarSdkMgr.getInstance().deviceId) + "," + OSUtils.getAnonymityLog(PluginOauthMgr.pluginDevice.deviceId));
-        return true;
+        return HicarSdkMgr.getInstance().deviceId.equals(PluginOauthMgr.pluginDevice.deviceId);
     }
 
     public void initDeviceBaseInfo(final boolean isQueryInfo) {
@@ -677,8 +677,10 @@ public class P2PManager implements WifiP2pManager.ChannelListener, DirectActionL
     public void connectNotWithWaitingDialog(IWifiP2PConnectListener iWifiP2PConnectListener) {
         // Duplicate registrations are ignored. connectStart is still called on every call, even
         // when an attempt is already running and this call returns early.
-        if (!listIWifiP2PConnectListener.contains(iWifiP2PConnectListener)) {
-            listIWifiP2PConnectListener.add(iWifiP2PConnectListener);
+        synchronized (this) {
+            if (!listIWifiP2PConnectListener.contains(iWifiP2PConnectListener)) {
+                listIWifiP2PConnectListener.add(iWifiP2PConnectListener);
+            }
         }
         iWifiP2PConnectListener.connectStart();
         if (isConnecting) {
@@ -956,8 +958,10 @@ public class P2PManager implements WifiP2pManager.ChannelListener, DirectActionL
     //注册监听并标记为连接中
     public void hicarConnectDevice (IWifiP2PConnectListener iWifiP2PConnectListener) {
 
-        if (!listIWifiP2PConnectListener.contains(iWifiP2PConnectListener)) {
-            listIWifiP2PConnectListener.add(iWifiP2PConnectListener);
+        synchronized (this) {
+            if (!listIWifiP2PConnectListener.contains(iWifiP2PConnectListener)) {
+                listIWifiP2PConnectListener.add(iWifiP2PConnectListener);
+            }
         }
 
         isConnecting = true;

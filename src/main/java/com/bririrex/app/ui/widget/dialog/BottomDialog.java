@@ -196,7 +196,10 @@ public class BottomDialog extends PopupWindow implements View.OnKeyListener, Pop
                     BottomDialog.super.showAtLocation(rootview, Gravity.BOTTOM, 0, 0);
 
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                // The popup did not open: the screen is not left dimmed.
+                setBackgroundAlpha(1.0f);
+            }
         }
     };
 

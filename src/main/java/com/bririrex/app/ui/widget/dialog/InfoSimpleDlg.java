@@ -78,7 +78,8 @@ public class InfoSimpleDlg extends VDialog{
         this.dm = context.getResources().getDisplayMetrics();
         // Sizes the dialog to the caller's exact width and height in pixels, then looks up views
         // on the dialog itself.
-        setContentView(View.inflate(context, R.layout.info_dialog_two_btn, null), new ViewGroup.LayoutParams(dlgWidth,dlgHeight));
+        viewDialog = View.inflate(context, R.layout.info_dialog_two_btn, null);
+        setContentView(viewDialog, new ViewGroup.LayoutParams(dlgWidth,dlgHeight));
         title = (TextView) findViewById(androidx.media.R.id.title);
         cancel = (TextView) findViewById(R.id.cancel_btn);
         confirm = (TextView) findViewById(R.id.confirm_btn);
@@ -192,7 +193,7 @@ public class InfoSimpleDlg extends VDialog{
 
     /**
      * Resets the content view to new pixel dimensions, reusing the view inflated by the
-     * style-based constructors.
+     * constructor.
      */
     public void updateDialogSize(int width,int height){
         this.setContentView(viewDialog, new ViewGroup.LayoutParams(width, height));

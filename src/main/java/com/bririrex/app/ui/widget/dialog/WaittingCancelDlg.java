@@ -125,7 +125,7 @@ public class WaittingCancelDlg extends VDialog {
                 break;
             case UPATE_BUTTON:
                 cancel.setClickable((Boolean)msg.obj);
-                cancel.setVisibility(View.INVISIBLE);
+                cancel.setVisibility((Boolean)msg.obj ? View.VISIBLE : View.INVISIBLE);
                 if (mBtnSimpleCancel != null) {
                     mBtnSimpleCancel.setSelected(!(Boolean)msg.obj);
                     mBtnSimpleCancel.setClickable((Boolean)msg.obj);

@@ -461,8 +461,7 @@ public class DeviceMsgHandlerHepler {
         if (msg instanceof JsonRspMsg) {
             JSONObject jsonObj = ((JsonRspMsg) msg).jsonRstData;
             // sdcapacity is multiplied by 1024 in long arithmetic, so large values do not overflow
-            // int. A capacity of -1 from the device becomes -1024 here, not -1. The storeAllSize
-            // == -1 branch below therefore cannot match for that input.
+            // int. A capacity of -1 (card error) becomes -1024 here.
             resStatis.storeAllSize = jsonObj.optInt("sdcapacity") * 1024L;// 内存卡大小
             resStatis.nbNum = jsonObj.optInt("n_num");// N文件个数
             resStatis.freeSize = jsonObj.optInt("sdspare") * 1024L;// 空闲空间
@@ -523,7 +522,7 @@ public class DeviceMsgHandlerHepler {
                     alarmMgr.notifyMessage(327938, new Alarm(2));
                 }
                 alarmMgr.notifyMessage(327937, new Alarm(1));
-            } else if (resStatis.storeAllSize == -1 && !alarmMgr.alarmMap.containsKey(327938)) {
+            } else if (resStatis.storeAllSize == -1024 && !alarmMgr.alarmMap.containsKey(327938)) {
                 if (alarmMgr.alarmMap.containsKey(327937)) {
                     alarmMgr.notifyMessage(327937, new Alarm(2));
                 }
