@@ -1458,6 +1458,7 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
                     }
                     // 删除相册里的紧急事件文件后，如果没有紧急事件文件了，应该去掉时间提醒指示
                     isHaveUrgentFile = isHaveUrgentFile(fileList);
+                    ivRemindPopup.setVisibility(isHaveUrgentFile ? VISIBLE : INVISIBLE);
                     dayListAdapter.notifyDataSetChanged();
                     dismissOperateFileDialog(false);
                     exitSelectMode();

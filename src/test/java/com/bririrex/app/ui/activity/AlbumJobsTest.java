@@ -217,6 +217,11 @@ public class AlbumJobsTest {
         waitFor(() -> ShadowToast.showedToast("Files deleted"));
         assertTrue(new File(world.camera.sdDir, DAY6_VIDEO).exists());
         assertTrue(onPhone(DAY5));
+        assertEquals(View.VISIBLE, downloaded.findViewById(R.id.iv_remind_popup).getVisibility());
+        // the last urgent file deleted: its remind icon goes too
+        cells(downloaded).get(0).performLongClick();
+        delete(menu()).findViewById(R.id.tv_confirm).performClick();
+        waitFor(() -> downloaded.findViewById(R.id.iv_remind_popup).getVisibility() == View.INVISIBLE);
     }
 
     @Test
