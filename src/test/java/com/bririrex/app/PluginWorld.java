@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowNetwork;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +41,8 @@ public class PluginWorld {
     public final CameraStandIn camera;
     public final CloudStandIn cloud;
     public final Application app;
+    /** The screens that launch and follow started, in order. */
+    public final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
     public PluginWorld(File dir) {
         File sd = new File(dir, "sd");
@@ -74,7 +78,9 @@ public class PluginWorld {
     }
 
     public ActivityController<SplashActivity> launch(Intent intent) {
-        return Robolectric.buildActivity(SplashActivity.class, intent).setup();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, intent).setup();
+        screens.add(splash);
+        return splash;
     }
 
     /**
@@ -103,7 +109,9 @@ public class PluginWorld {
         }
         try {
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(cls, next).setup().get();
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, next).setup();
+            screens.add(screen);
+            return screen.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

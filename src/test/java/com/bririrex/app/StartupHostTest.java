@@ -75,6 +75,10 @@ public class StartupHostTest {
     @After
     public void tearDown() {
         world.stop();
+        // the screens close with the plug-in, so none of them answers a late load in the next test
+        for (int i = world.screens.size() - 1; i >= 0; i--) {
+            world.screens.get(i).destroy();
+        }
         // the plug-in closes: the link to the camera ends
         P2PManager.getInstance().onDisconnection();
     }
