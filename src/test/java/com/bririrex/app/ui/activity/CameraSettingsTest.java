@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -34,7 +33,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -347,17 +345,12 @@ public class CameraSettingsTest {
         return more;
     }
 
-    /** Starts the screen {@code from} started, as PluginWorld.follow does, keeping its controller. */
+    /** Starts the screen {@code from} started with PluginWorld.follow, keeping its controller. */
     private ActivityController<?> followController(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull(next);
-        try {
-            ActivityController<?> c = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-            opened.add(c);
-            return c;
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        assertNotNull(world.follow(from));
+        ActivityController<?> c = world.screens.get(world.screens.size() - 1);
+        opened.add(c);
+        return c;
     }
 
     private Activity follow(Activity from) {
