@@ -1244,7 +1244,7 @@ public class MoreFunctionActivity extends AbsActionbarActivity implements View.O
          * anything else closes the screen.
          */
         @Override
-        protected void a(Object result) {
+        protected void onResult(Object result) {
             if (!(result instanceof Integer))
                 return;
 

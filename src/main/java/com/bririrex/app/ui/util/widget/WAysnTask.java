@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference;
 /**
  * AsyncTask that holds its owner weakly. <br> <br>
  * An owner that is an IWeakMgr (a screen) cancels the task when it is destroyed; the result step
- * a(result) runs only while the owner is still there.
+ * onResult(result) runs only while the owner is still there.
  */
 public abstract class WAysnTask<T> extends AsyncTask<Object, Object, Object> implements IWeakTool {
 
@@ -31,14 +31,14 @@ public abstract class WAysnTask<T> extends AsyncTask<Object, Object, Object> imp
             ((IWeakMgr) t).removeWeakTool(this);
         }
         if (t != null) {
-            a(result);
+            onResult(result);
         }
     }
 
     /**
      * The result step, on the main thread, while the owner lives.
      */
-    protected abstract void a(Object result);
+    protected abstract void onResult(Object result);
 
     @Override
     public void destroy() {
