@@ -532,7 +532,7 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
         protected List<VBaseFile> loadFiles(Object obj) {
             P2PManager.getInstance();
             AppLib.getInstance().devMgr.sendPreViewStatus(P2PManager.device, 0);
-            AlbumListDisplay display = c.get();
+            AlbumListDisplay display = owner.get();
             List<VBaseFile> temp = new ArrayList<VBaseFile>();
             VLog.i(TAG, "albumListDisplay.isFromLive:" + display.isFromLive + "albumListDisplay.isPlayBackList:" + display.isPlayBackList + "albumListDisplay.fileListKey:" + display.fileListKey);
             if (display.isFromLive) {
@@ -660,7 +660,7 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
         }
 
         protected void onPostInit(List<VBaseFile> data) {
-            AlbumListDisplay display = c.get();
+            AlbumListDisplay display = owner.get();
             if (display == null || display.isDestroy) {
                 return;
             }

@@ -21,13 +21,13 @@ public abstract class WeakVTask<T, Params, Result> implements IWeakTool {
     private static final Handler handler = new Handler(Looper.getMainLooper());
 
     /** The owner */
-    protected final WeakReference<T> c;
+    protected final WeakReference<T> owner;
     private boolean running;
     private boolean restart;
     private boolean destroyed;
 
     public WeakVTask(T owner) {
-        c = new WeakReference<T>(owner);
+        this.owner = new WeakReference<T>(owner);
         if (owner instanceof IWeakMgr) {
             ((IWeakMgr) owner).addWeakTool(this);
         }
@@ -63,7 +63,7 @@ public abstract class WeakVTask<T, Params, Result> implements IWeakTool {
     }
 
     private void postResult(Result result) {
-        if (!destroyed && c.get() != null) {
+        if (!destroyed && owner.get() != null) {
             onPostExecute(result);
         }
         boolean again;
