@@ -70,11 +70,11 @@ public class DeviceMsgHandlerHepler {
     protected Device parseDeviceInfo(RspMsg msg) {
         Device dev = (Device) msg.device;
         if (msg instanceof JsonRspMsg) {
-            JSONObject result2 = ((JsonRspMsg) msg).jsonRstData;
-            dev.mfgr = result2.optString("mfr");
-            dev.devType = result2.optInt("type");
-            dev.model = result2.optString("model");
-            dev.p2pUuid = result2.optString("p2p_uuid");
+            JSONObject result = ((JsonRspMsg) msg).jsonRstData;
+            dev.mfgr = result.optString("mfr");
+            dev.devType = result.optInt("type");
+            dev.model = result.optString("model");
+            dev.p2pUuid = result.optString("p2p_uuid");
         }
         return dev;
     }
@@ -87,8 +87,8 @@ public class DeviceMsgHandlerHepler {
     protected Device parseSession(RspMsg msg) {
         Device dev = (Device) msg.device;
         if (msg instanceof JsonRspMsg) {
-            JSONObject result2 = ((JsonRspMsg) msg).jsonRstData;
-            dev.session = result2.optString("acSessionId");
+            JSONObject result = ((JsonRspMsg) msg).jsonRstData;
+            dev.session = result.optString("acSessionId");
         }
         return dev;
     }
@@ -102,33 +102,33 @@ public class DeviceMsgHandlerHepler {
         Device dev = (Device) msg.device;
         DeviceParamInfo info = dev.params;
         if (msg instanceof JsonRspMsg) {
-            JSONObject result2 = ((JsonRspMsg) msg).jsonRstData;
-            String uuid = result2.optString("uuid");
-            String macAddr = result2.optString("macaddr");
+            JSONObject result = ((JsonRspMsg) msg).jsonRstData;
+            String uuid = result.optString("uuid");
+            String macAddr = result.optString("macaddr");
             // Falls back to the MAC address as the device identity when the device sends no uuid.
             if (StringUtils.isEmpty(uuid)) {
                 uuid = macAddr;
             }
             // A reply without "model", or with both uuid and macaddr empty, is rejected with
             // faultNo -2. In that case none of the device fields below are written.
-            if (!result2.has("model") || StringUtils.isEmpty(uuid)) {
-                VLog.e(TAG, "API_GetBaseInfo result empty: " + result2);
+            if (!result.has("model") || StringUtils.isEmpty(uuid)) {
+                VLog.e(TAG, "API_GetBaseInfo result empty: " + result);
                 msg.faultNo = -2;
                 return dev;
             }
             dev.macAddr = macAddr;
             dev.devUuid = uuid;
-            dev.deviceName = result2.optString("nickname");
-            dev.model = result2.optString("model");
-            dev.wifiPwd = result2.optString("password");
-            dev.displayVersion = result2.optString("version");
-            dev.btnVersion = result2.optInt("btnver", 1);
-            dev.orderNum = result2.optString("ordernum");
-            dev.eDogModel = result2.optString("edog_model", "e-dog_vYou_e1");
-            dev.eDogVersion = result2.optString("edog_version", "v0.0.0.0");
-            dev.eDogStatus = result2.optInt("edog_status");
-            dev.sn = result2.optString("sn");
-            dev.bleMac = result2.optString("btmacaddr");
+            dev.deviceName = result.optString("nickname");
+            dev.model = result.optString("model");
+            dev.wifiPwd = result.optString("password");
+            dev.displayVersion = result.optString("version");
+            dev.btnVersion = result.optInt("btnver", 1);
+            dev.orderNum = result.optString("ordernum");
+            dev.eDogModel = result.optString("edog_model", "e-dog_vYou_e1");
+            dev.eDogVersion = result.optString("edog_version", "v0.0.0.0");
+            dev.eDogStatus = result.optInt("edog_status");
+            dev.sn = result.optString("sn");
+            dev.bleMac = result.optString("btmacaddr");
             // Keeps only ASCII letters and digits from the serial. Example: "AB-12 c" becomes
             // "AB12c". An empty sn yields an empty string.
             char ch[] = dev.sn.toCharArray();
@@ -143,33 +143,33 @@ public class DeviceMsgHandlerHepler {
                 dev.capacity.isSupportThumb = FeatureSupportChecker.isSupportThumb(dev);
             }
             dev.isLegal = true;
-            dev.bindedPhoneFlag = result2.optString("default_user");// 保存已绑定的手机imei
-            dev.runTime = result2.optInt("totalruntime");// 累计运行时间,默认为0
-            dev.supportSmallStream = result2.optInt("stream_type", -1);// 默认-1
+            dev.bindedPhoneFlag = result.optString("default_user");// 保存已绑定的手机imei
+            dev.runTime = result.optInt("totalruntime");// 累计运行时间,默认为0
+            dev.supportSmallStream = result.optInt("stream_type", -1);// 默认-1
             // Older firmware always gets updateStatus 0, so a stale update flag from the device is
             // ignored.
             if (VerConstant.isLowerDdpCamV3(dev)) {
                 // 更新状态默认为0，避免v3以下旧设备一直显示有更新
                 dev.updateStatus = 0;
             } else {
-                dev.updateStatus = result2.optInt("is_neeed_update", -1);// 默认-1
+                dev.updateStatus = result.optInt("is_neeed_update", -1);// 默认-1
             }
-            info.btnBattery = result2.optInt("button_battery");// 按钮电池电量
-            info.sdCapacity = result2.optInt("sdcapacity");// SD卡容量
-            info.sdSpare = result2.optInt("sdspare");// SD卡剩余空间
-            String sdBrand = result2.optString("sdbrand");
+            info.btnBattery = result.optInt("button_battery");// 按钮电池电量
+            info.sdCapacity = result.optInt("sdcapacity");// SD卡容量
+            info.sdSpare = result.optInt("sdspare");// SD卡剩余空间
+            String sdBrand = result.optString("sdbrand");
             // The brand strings "na" and "null" are treated as no brand. In that case emmc is left
             // unchanged.
             if (!StringUtils.isEmpty(sdBrand) && !"na".equalsIgnoreCase(sdBrand)
                     && !"null".equalsIgnoreCase(sdBrand)) {
                 dev.emmc = getSdCapacity(info.sdCapacity) + "G";
             }
-            info.hbBitrate = result2.optInt("hbbitrate");
-            info.hsBitrate = result2.optInt("hsbitrate");
-            info.mbBitrate = result2.optInt("mbbitrate");
-            info.msBitrate = result2.optInt("msbitrate");
-            info.lbBitrate = result2.optInt("lbbitrate");
-            info.lsBitrate = result2.optInt("lsbitrate");
+            info.hbBitrate = result.optInt("hbbitrate");
+            info.hsBitrate = result.optInt("hsbitrate");
+            info.mbBitrate = result.optInt("mbbitrate");
+            info.msBitrate = result.optInt("msbitrate");
+            info.lbBitrate = result.optInt("lbbitrate");
+            info.lsBitrate = result.optInt("lsbitrate");
             // sdCapacity 0 means no card and -1 means card error. In the error case capacity is
             // reset to 0 so later size math never sees -1.
             if (info.sdCapacity == 0) {
@@ -210,10 +210,10 @@ public class DeviceMsgHandlerHepler {
     protected Device parseVersionInfo(RspMsg msg) {
         Device dev = (Device) msg.device;
         if (msg instanceof JsonRspMsg) {
-            JSONObject result2 = ((JsonRspMsg) msg).jsonRstData;
-            dev.version = result2.optString("version");
-            AppLib.getInstance().updateMgr.des = result2.optString("desc");// 升级描述
-            AppLib.getInstance().updateMgr.bigUpdateTime = result2.optInt("bigUpdateTime");
+            JSONObject result = ((JsonRspMsg) msg).jsonRstData;
+            dev.version = result.optString("version");
+            AppLib.getInstance().updateMgr.des = result.optString("desc");// 升级描述
+            AppLib.getInstance().updateMgr.bigUpdateTime = result.optInt("bigUpdateTime");
         }
         return dev;
     }
@@ -224,8 +224,8 @@ public class DeviceMsgHandlerHepler {
     protected Device parseHicarVersion(RspMsg msg) {
         Device dev = (Device) msg.device;
         if (msg instanceof JsonRspMsg) {
-            JSONObject result2 = ((JsonRspMsg) msg).jsonRstData;
-            dev.setHicarSdkVersion(result2.optString("version"));
+            JSONObject result = ((JsonRspMsg) msg).jsonRstData;
+            dev.setHicarSdkVersion(result.optString("version"));
             devMgr.devDao.update(dev);
         }
 
@@ -241,22 +241,22 @@ public class DeviceMsgHandlerHepler {
         Device dev = (Device) msg.device;
         DeviceParamInfo info = dev.params;
         if (msg instanceof JsonRspMsg) {
-            JSONObject result2 = ((JsonRspMsg) msg).jsonRstData;
-            if (StringUtils.isEmpty(result2.optString("macaddr"))) {
+            JSONObject result = ((JsonRspMsg) msg).jsonRstData;
+            if (StringUtils.isEmpty(result.optString("macaddr"))) {
                 VLog.i(TAG, "mcaddr = null");
                 return;
             }
-            dev.deviceName = result2.optString("nickname");
-            dev.model = result2.optString("model");
-            dev.version = result2.optString("version");
-            dev.orderNum = result2.optString("ordernum");
-            dev.macAddr = result2.optString("macaddr");
-            info.hbBitrate = result2.optInt("hbbitrate");
-            info.hsBitrate = result2.optInt("hsbitrate");
-            info.mbBitrate = result2.optInt("mbbitrate");
-            info.msBitrate = result2.optInt("msbitrate");
-            info.lbBitrate = result2.optInt("lbbitrate");
-            info.lsBitrate = result2.optInt("lsbitrate");
+            dev.deviceName = result.optString("nickname");
+            dev.model = result.optString("model");
+            dev.version = result.optString("version");
+            dev.orderNum = result.optString("ordernum");
+            dev.macAddr = result.optString("macaddr");
+            info.hbBitrate = result.optInt("hbbitrate");
+            info.hsBitrate = result.optInt("hsbitrate");
+            info.mbBitrate = result.optInt("mbbitrate");
+            info.msBitrate = result.optInt("msbitrate");
+            info.lbBitrate = result.optInt("lbbitrate");
+            info.lsBitrate = result.optInt("lsbitrate");
         }
     }
 
