@@ -927,16 +927,16 @@ public class DeviceMsgHandlerHepler {
     }
     
     public void mailBindWifiResult(Device dev, JSONObject jsonRstData){
-        boolean b = jsonRstData.optInt("ret") == 0;
-        if(b){//绑定成功之后取Wi-Fi名称
+        boolean isBound = jsonRstData.optInt("ret") == 0;
+        if(isBound){//绑定成功之后取Wi-Fi名称
             devMgr.getWifiNetWorkInfo(dev);
         }
     }
     
     public void mailBindWifiBegin(Device dev, JSONObject jsonRstData){
         // "slave" maps to true and "master" to false.
-        boolean b = JsonUtils.turnString2Boolean(jsonRstData,"relationship",new String[]{"master", "slave"}, new boolean[]{false, true});
-        devMgr.notifyMessage(265473, b);
+        boolean isSlave = JsonUtils.turnString2Boolean(jsonRstData,"relationship",new String[]{"master", "slave"}, new boolean[]{false, true});
+        devMgr.notifyMessage(265473, isSlave);
     }
     
     public void mailWifiChangeSta(Device dev, JSONObject jsonRstData){
@@ -968,32 +968,32 @@ public class DeviceMsgHandlerHepler {
     /***
      * 根据容量换算SD卡规格(G)，容量不足规格的80%时返回-1
      * 
-     * @param _capaicty
+     * @param capacity
      * @return
      */
-    public int getSdCapacity(int _capaicty) {
+    public int getSdCapacity(int capacity) {
         // Integer division truncates, so 16,999,999 becomes 16 and falls in the 8..16 band. Values
         // below 8,000,000 or above 128,999,999 match no band.
-        int capaicty = _capaicty / 1000 / 1000;
-        int s = -1;
-        if (capaicty >= 8 && 16 >= capaicty) {
-            s = 16;
+        int capacityG = capacity / 1000 / 1000;
+        int specG = -1;
+        if (capacityG >= 8 && 16 >= capacityG) {
+            specG = 16;
         }
-        if (capaicty > 16 && 32 >= capaicty) {
-            s = 32;
+        if (capacityG > 16 && 32 >= capacityG) {
+            specG = 32;
         }
-        if (capaicty > 32 && 64 >= capaicty) {
-            s = 64;
+        if (capacityG > 32 && 64 >= capacityG) {
+            specG = 64;
         }
-        if (capaicty > 64 && 128 >= capaicty) {
-            s = 128;
+        if (capacityG > 64 && 128 >= capacityG) {
+            specG = 128;
         }
         // Both bounds are in the same unit as the input, which is divided by 1000 twice above.
-        // Example: 30,000,000 gives 30, so s is 32, and 30,000,000 > 25,600,000 returns 32. Input
-        // of 7,000,000 leaves s at -1, and the check then compares against a negative value, so it
-        // returns -1 only because the final line does.
-        if (_capaicty > (s * 1000 * 1000 * 0.8)) {
-            return s;
+        // Example: 30,000,000 gives 30, so specG is 32, and 30,000,000 > 25,600,000 returns 32.
+        // Input of 7,000,000 leaves specG at -1, and the check then compares against a negative
+        // value, so it returns -1 only because the final line does.
+        if (capacity > (specG * 1000 * 1000 * 0.8)) {
+            return specG;
         }
         return -1;
     }
