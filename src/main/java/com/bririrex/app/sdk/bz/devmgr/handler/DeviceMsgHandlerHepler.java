@@ -729,8 +729,7 @@ public class DeviceMsgHandlerHepler {
     }
 
     public String handleStopCamUpVideo(SendMsg msg) {
-        String backResult = "";
-        return backResult;
+        return "";
     }
 
     public void mailCameraPowerOff(Device devBean, JSONObject jsonData) {
