@@ -37,6 +37,7 @@ import com.bririrex.app.sdk.bz.hicar.HicarSdkMgr;
 import com.bririrex.app.sdk.bz.p2p.DeviceConnectStateUtil;
 import com.bririrex.app.sdk.bz.p2p.IWifiP2PConnectListener;
 import com.bririrex.app.sdk.bz.p2p.WiFiDirectBroadcastReceiver;
+import com.bririrex.app.sdk.bz.phone.PhoneMgr;
 import com.bririrex.app.sdk.contast.CommContast;
 import com.bririrex.app.sdk.framework.IMsgObserver;
 import com.bririrex.app.sdk.sharedata.VParams;
@@ -206,7 +207,7 @@ public class P2PManager implements WifiP2pManager.ChannelListener, DirectActionL
         netMgr = new NetworkMgr(mContext);
         BleManager.getInstance().init(VApplication.getApplication());
         // 手机网络连接变化消息
-        AppLib.getInstance().phoneMgr.register(131842, this);
+        AppLib.getInstance().phoneMgr.register(PhoneMgr.MSG_PHONE_NETWORK_CHANGED, this);
         initWiFiDirectReceiver();
         initTimeChangeReceiver();
         isRegisterReceiver = true;
@@ -894,7 +895,7 @@ public class P2PManager implements WifiP2pManager.ChannelListener, DirectActionL
     @Override
     public boolean msgArrival(int msgId, Object msgContent) {
         // 手机网络连接变化消息
-        if (msgId == 131842) {
+        if (msgId == PhoneMgr.MSG_PHONE_NETWORK_CHANGED) {
             onDisconnection();
             return false;
         }
