@@ -147,13 +147,13 @@ public class P2PManager implements WifiP2pManager.ChannelListener, DirectActionL
     /**
      * 插件对外提供接口设置设备对象
      */
-    public synchronized void initDevice(PluginDevice v1Device) {
-        p2pMac = v1Device.macAddr;
+    public synchronized void initDevice(PluginDevice pluginDevice) {
+        p2pMac = pluginDevice.macAddr;
         boolean isNullDev = false;
         Device originalDevice = null;
         //用户自定义设备Id非空 先查询存在的相同设备
-        if (!StringUtils.isEmpty(v1Device.deviceId)) {
-            originalDevice = AppLib.getInstance().devMgr.devDao.queryDeviceByDeviceId(v1Device.deviceId);
+        if (!StringUtils.isEmpty(pluginDevice.deviceId)) {
+            originalDevice = AppLib.getInstance().devMgr.devDao.queryDeviceByDeviceId(pluginDevice.deviceId);
         }
         if (originalDevice == null && !StringUtils.isEmpty(p2pMac)) {
             originalDevice = AppLib.getInstance().devMgr.devDao.queryDeviceByMac(p2pMac);
@@ -177,8 +177,8 @@ public class P2PManager implements WifiP2pManager.ChannelListener, DirectActionL
         }
         // The plugin's device id wins over the one read from params in the constructor. If both
         // are empty, the id is left as it is.
-        if (!StringUtils.isEmpty(v1Device.deviceId)) {
-            device.setDeviceId(v1Device.deviceId);
+        if (!StringUtils.isEmpty(pluginDevice.deviceId)) {
+            device.setDeviceId(pluginDevice.deviceId);
         } else if ( !StringUtils.isEmpty(HicarSdkMgr.getInstance().deviceId)) {
             device.setDeviceId(HicarSdkMgr.getInstance().deviceId);
         }
@@ -191,7 +191,7 @@ public class P2PManager implements WifiP2pManager.ChannelListener, DirectActionL
         if (isNullDev) {
             AppLib.getInstance().devMgr.devDao.insert(device);
         }
-        VLog.i(TAG, "p2pAddr=" + p2pMac + " deviId:" + OSUtils.getAnonymityLog(v1Device.deviceId) + " isNullDev:" + isNullDev + " " + device);
+        VLog.i(TAG, "p2pAddr=" + p2pMac + " deviId:" + OSUtils.getAnonymityLog(pluginDevice.deviceId) + " isNullDev:" + isNullDev + " " + device);
     }
 
     public void init(Context context) {
@@ -545,7 +545,7 @@ public class P2PManager implements WifiP2pManager.ChannelListener, DirectActionL
         VLog.d(TAG, "wifiP2pDeviceList:" + wifiP2pDeviceList);
     }
 
-    private void DiscoverPeers() {
+    private void discoverPeers() {
         //扫描，让p2p设备显示出来
         mWifiP2pManager.discoverPeers(mChannel, new WifiP2pManager.ActionListener() {
             @Override
@@ -612,7 +612,7 @@ public class P2PManager implements WifiP2pManager.ChannelListener, DirectActionL
                 if (getwifiP2PInfoIsSuccess(wifiP2pInfo)) {
                     wifiP2PConnectSuccessDoSomething(wifiP2pInfo);
                 } else {
-                    DiscoverPeers();
+                    discoverPeers();
                 }
             }
         });
@@ -860,7 +860,7 @@ public class P2PManager implements WifiP2pManager.ChannelListener, DirectActionL
                         wifiHandler.connectToWifi(device.ssid, device.wifiPwd);
                     }
                     long currentTimeMillis = System.currentTimeMillis();
-                    long currentTimeMillis2 = currentTimeMillis;
+                    long lastJoinTime = currentTimeMillis;
                     // This polls every 50 ms for up to 60 seconds while isConnecting is set, and
                     // retries the join every 3 seconds. connectFail clearing the flag ends the loop
                     // early with result 3.
@@ -870,9 +870,9 @@ public class P2PManager implements WifiP2pManager.ChannelListener, DirectActionL
                             VLog.i(TAG, "connectToWifi end");
                             initDeviceBaseInfo(true);
                             return 0;
-                        } else if (System.currentTimeMillis() - currentTimeMillis2 > 3000 && isConnecting) {
+                        } else if (System.currentTimeMillis() - lastJoinTime > 3000 && isConnecting) {
                             wifiHandler.connectToWifi(device.ssid, device.wifiPwd);
-                            currentTimeMillis2 = System.currentTimeMillis();
+                            lastJoinTime = System.currentTimeMillis();
                         }
                         TimeUtils.sleep(50);
                     }
