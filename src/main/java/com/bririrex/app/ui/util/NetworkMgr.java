@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 
+import com.bririrex.app.sdk.UCode;
 import com.bririrex.app.sdk.bz.phone.bs.AbsMgr;
 import com.bririrex.app.sdk.utils.SystemUtils;
 import com.bririrex.app.sdk.utils.VLog;
@@ -113,11 +114,11 @@ public class NetworkMgr extends AbsMgr {
                                 // The first probe is repeated in the background before
                                 // disconnecting, in case the network came back meanwhile.
                                 if(pingBaidu()) {
-                                    return 65792;
+                                    return UCode.OK;
                                 }
                                 if(listener!=null && listener.onConnecting()) {
                                     //主动判断是否取消了连接
-                                    return 65801;
+                                    return UCode.CANCEL;
                                 }
                                 // Drops the access point, presumably a camera Wi-Fi without
                                 // internet, so the phone can switch to a network that has one.
@@ -131,21 +132,21 @@ public class NetworkMgr extends AbsMgr {
                                     if (totalTime >= CONNECT_TIME_OUT) {
                                         // The timeout check runs before the probe, so the last
                                         // probe happens at 19.8 s of counted time.
-                                        return 65796;
+                                        return UCode.TIMEOUT;
                                     }
                                     if(pingBaidu()){
-                                        return 65792;
+                                        return UCode.OK;
                                     }
                                     Thread.sleep(300);
                                     //主动判断是否取消了连接
                                 } while (listener == null || !listener.onConnecting());
-                                return 65801;
+                                return UCode.CANCEL;
                             } catch (Exception e) {
                                 VLog.e(TAG, "connect wifi exception.", e);
                             }
                             // This is reached only when an exception is thrown, for example an
                             // interrupted sleep.
-                            return 65808;
+                            return UCode.EXCEPTION;
                         }
 
                         @Override
@@ -163,7 +164,7 @@ public class NetworkMgr extends AbsMgr {
                             listener.setUCode(errCode);
                             // onException runs before onConnectResult, and onConnectResult runs
                             // even on failure, with connectivity read again at that moment.
-                            if(errCode != 65792){
+                            if(errCode != UCode.OK){
                                 listener.onException(errCode);
                             }
                             boolean availableNet = isInternetConnected();
