@@ -72,10 +72,10 @@ public class PluginServiceBinder extends PluginRemoteControlBinder {
                     AppLib.getInstance().localResMgr.thumbUtil.stop();
                 }
                 PluginOauthMgr.getInstance().initOauth(VApplication.getApplication());
-                Device tmpdevice = AppLib.getInstance().devMgr.devDao.queryDeviceByDeviceId(deviid);
-                WifiHandler _wifiHandler = new WifiHandler((WifiManager) AppLib.getInstance().appContext.getSystemService(Context.WIFI_SERVICE), (ConnectivityManager) AppLib.getInstance().appContext.getSystemService(Context.CONNECTIVITY_SERVICE));
-                _wifiHandler.disconnectAp();
-                AppLib.getInstance().localResMgr.deleteDevice(tmpdevice, isRemoveCloudData, new VCallBack() {
+                Device device = AppLib.getInstance().devMgr.devDao.queryDeviceByDeviceId(deviid);
+                WifiHandler wifiHandler = new WifiHandler((WifiManager) AppLib.getInstance().appContext.getSystemService(Context.WIFI_SERVICE), (ConnectivityManager) AppLib.getInstance().appContext.getSystemService(Context.CONNECTIVITY_SERVICE));
+                wifiHandler.disconnectAp();
+                AppLib.getInstance().localResMgr.deleteDevice(device, isRemoveCloudData, new VCallBack() {
                     @Override
                     public Object callBack(Object param) {
                         VLog.i(TAG, "deleteHomeDevice result:" + param + " isRemoveCloudData:" + isRemoveCloudData);
