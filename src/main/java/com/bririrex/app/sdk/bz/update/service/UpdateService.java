@@ -157,11 +157,11 @@ public class UpdateService extends AbsMgr implements IMsgObserver {
         if (StringUtils.isEmpty(cur)) {
             return true;
         }
-        String[] a = cur.replaceAll("[^0-9.]", "").split("\\.");
-        String[] b = target.replaceAll("[^0-9.]", "").split("\\.");
-        for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            long x = i < a.length && !a[i].isEmpty() ? Long.parseLong(a[i]) : 0;
-            long y = i < b.length && !b[i].isEmpty() ? Long.parseLong(b[i]) : 0;
+        String[] curParts = cur.replaceAll("[^0-9.]", "").split("\\.");
+        String[] targetParts = target.replaceAll("[^0-9.]", "").split("\\.");
+        for (int i = 0; i < Math.max(curParts.length, targetParts.length); i++) {
+            long x = i < curParts.length && !curParts[i].isEmpty() ? Long.parseLong(curParts[i]) : 0;
+            long y = i < targetParts.length && !targetParts[i].isEmpty() ? Long.parseLong(targetParts[i]) : 0;
             if (x != y) {
                 return x < y;
             }
