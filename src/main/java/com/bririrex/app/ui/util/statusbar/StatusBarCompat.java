@@ -20,8 +20,8 @@ public class StatusBarCompat {
         Window window = activity.getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        int a = Math.round(Color.alpha(color) * Math.max(0f, Math.min(1f, alpha)));
-        window.setStatusBarColor((color & 0x00FFFFFF) | (a << 24));
+        int barAlpha = Math.round(Color.alpha(color) * Math.max(0f, Math.min(1f, alpha)));
+        window.setStatusBarColor((color & 0x00FFFFFF) | (barAlpha << 24));
         View decor = window.getDecorView();
         int flags = decor.getSystemUiVisibility();
         if (lightBar) {
