@@ -85,8 +85,7 @@ public class PluginOauthMgr {
             param.put("signature", signature);
             param.put("security", 1);
 
-            String parStr = param.toString();
-            req.send(parStr);
+            req.send(param.toString());
             int code = req.code();
             String body = req.body();
             VLog.v(TAG, String.format("url:%s|rsp:%s", ServerApiV1.GET_HUAWEI_OPENID, code));
