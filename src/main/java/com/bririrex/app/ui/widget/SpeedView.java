@@ -205,40 +205,34 @@ public class SpeedView extends View {
             int angle = START_ANGLE + i * 10;
             if (angle > START_ANGLE + sweepAngle)
                 break;
-            int line_length = width / 2 - 6;
-            float angle1 = angle;
-            float[] coordinatePoint = getCoordinatePoint(line_length, angle1);
-            int line_length2 = width / 2 - 25;
-            float[] coordinatePoint2 = getCoordinatePoint(line_length2, angle);
-            int line_length3 = width / 2 - 6;
-            float[] coordinatePoint3 = getCoordinatePoint(line_length3, angle1);
-            int line_length4 = width / 2 - 35;
-            float[] coordinatePoint4 = getCoordinatePoint(line_length4, angle1);
+            int outerRadius = width / 2 - 6;
+            float[] outerPoint = getCoordinatePoint(outerRadius, angle);
+            int shortTickRadius = width / 2 - 25;
+            float[] shortTickPoint = getCoordinatePoint(shortTickRadius, angle);
+            int longTickRadius = width / 2 - 35;
+            float[] longTickPoint = getCoordinatePoint(longTickRadius, angle);
             // Every fourth tick (i = 0, 4, ..., 24) is a long mark from 6 to 35 px inside the
             // edge, one per 20 speed units; the rest run from 6 to 25 px.
             if (i % 4 == 0) {
-                canvas.drawLine(coordinatePoint3[0], coordinatePoint3[1], coordinatePoint4[0], coordinatePoint4[1], progressPaint);
+                canvas.drawLine(outerPoint[0], outerPoint[1], longTickPoint[0], longTickPoint[1], progressPaint);
             } else
-                canvas.drawLine(coordinatePoint[0], coordinatePoint[1], coordinatePoint2[0], coordinatePoint2[1], progressPaint);
+                canvas.drawLine(outerPoint[0], outerPoint[1], shortTickPoint[0], shortTickPoint[1], progressPaint);
         }
     }
 
     private void drawLine(Canvas canvas) {
         for (int i = 0; i <= 24; i++) {
             int angle = START_ANGLE + i * 10;
-            int line_length = width / 2 - 6;
-            float angle1 = angle;
-            float[] coordinatePoint = getCoordinatePoint(line_length, angle1);
-            int line_length2 = width / 2 - 25;
-            float[] coordinatePoint2 = getCoordinatePoint(line_length2, angle);
-            int line_length3 = width / 2 - 6;
-            float[] coordinatePoint3 = getCoordinatePoint(line_length3, angle1);
-            int line_length4 = width / 2 - 35;
-            float[] coordinatePoint4 = getCoordinatePoint(line_length4, angle1);
+            int outerRadius = width / 2 - 6;
+            float[] outerPoint = getCoordinatePoint(outerRadius, angle);
+            int shortTickRadius = width / 2 - 25;
+            float[] shortTickPoint = getCoordinatePoint(shortTickRadius, angle);
+            int longTickRadius = width / 2 - 35;
+            float[] longTickPoint = getCoordinatePoint(longTickRadius, angle);
             if (i % 4 == 0) {
-                canvas.drawLine(coordinatePoint3[0], coordinatePoint3[1], coordinatePoint4[0], coordinatePoint4[1], paint);
+                canvas.drawLine(outerPoint[0], outerPoint[1], longTickPoint[0], longTickPoint[1], paint);
             } else
-                canvas.drawLine(coordinatePoint[0], coordinatePoint[1], coordinatePoint2[0], coordinatePoint2[1], paint);
+                canvas.drawLine(outerPoint[0], outerPoint[1], shortTickPoint[0], shortTickPoint[1], paint);
         }
     }
 
