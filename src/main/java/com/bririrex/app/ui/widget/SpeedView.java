@@ -56,7 +56,7 @@ public class SpeedView extends View {
     private int width, height;
     private int mCenterX, mCenterY;
 
-    private RectF rectF, rectF2;
+    private RectF trackRect, bandRect;
     private Context context;
 
     public SpeedView(Context context) {
@@ -131,18 +131,18 @@ public class SpeedView extends View {
 
            // The 5 px inset keeps the 5 px track stroke inside the view. The inner rectangle at 28
            // px, with the 40 px stroke set below, gives a band from 8 to 48 px in from the edges.
-           rectF = new RectF(5, 5, width - 5, height - 5);
-        rectF2 = new RectF(28, 28, width - 28, height - 28);
-        canvas.drawArc(rectF, START_ANGLE, MAX_SWEEP_ANGLE, false, paint);
+           trackRect = new RectF(5, 5, width - 5, height - 5);
+        bandRect = new RectF(28, 28, width - 28, height - 28);
+        canvas.drawArc(trackRect, START_ANGLE, MAX_SWEEP_ANGLE, false, paint);
         progressPaint.setStrokeWidth(40);
         progressPaint.setColor(getResources().getColor(R.color.color_007DFF_40));
 
-        canvas.drawArc(rectF2, START_ANGLE, sweepAngle, false, progressPaint);
+        canvas.drawArc(bandRect, START_ANGLE, sweepAngle, false, progressPaint);
         circlePaint.setStrokeWidth(40);
         // This arc starts where the filled band ends and sweeps 390 - (150 + sweepAngle) = 240 -
         // sweepAngle degrees, so the two always cover the whole band; at sweepAngle 100 that is
         // 100 degrees filled and 140 remaining.
-        canvas.drawArc(rectF2, 150+sweepAngle, 390-(150+sweepAngle), false, circlePaint);
+        canvas.drawArc(bandRect, 150+sweepAngle, 390-(150+sweepAngle), false, circlePaint);
 
         // drawProgress must come after drawLine so the blue arc and ticks land on top of the grey
         // ones.
@@ -194,7 +194,7 @@ public class SpeedView extends View {
     private void drawProgress(Canvas canvas) {
         progressPaint.setStrokeWidth(4);
         progressPaint.setColor(progressColor);
-        canvas.drawArc(rectF, START_ANGLE, sweepAngle, false, progressPaint);
+        canvas.drawArc(trackRect, START_ANGLE, sweepAngle, false, progressPaint);
 
 
 
