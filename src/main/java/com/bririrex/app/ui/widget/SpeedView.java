@@ -142,7 +142,7 @@ public class SpeedView extends View {
         // This arc starts where the filled band ends and sweeps 390 - (150 + sweepAngle) = 240 -
         // sweepAngle degrees, so the two always cover the whole band; at sweepAngle 100 that is
         // 100 degrees filled and 140 remaining.
-        canvas.drawArc(bandRect, 150+sweepAngle, 390-(150+sweepAngle), false, circlePaint);
+        canvas.drawArc(bandRect, START_ANGLE+sweepAngle, MAX_ANGLE-(START_ANGLE+sweepAngle), false, circlePaint);
 
         // drawProgress must come after drawLine so the blue arc and ticks land on top of the grey
         // ones.
