@@ -240,9 +240,9 @@ public class SpeedView extends View {
         // this.speed is set to the target below and replaced by the displayed value on each draw,
         // so a call during a running animation starts from what is shown. A speed of 60 targets 60
         // / 120 * 240 = 120 degrees.
-        int oldSpeed = (int) (this.speed / MAX_SPEED * MAX_SWEEP_ANGLE);
+        int oldSweepAngle = (int) (this.speed / MAX_SPEED * MAX_SWEEP_ANGLE);
         sweepAngle = (int) (speed / MAX_SPEED * MAX_SWEEP_ANGLE);
-        ValueAnimator animator = ValueAnimator.ofInt(oldSpeed, sweepAngle);
+        ValueAnimator animator = ValueAnimator.ofInt(oldSweepAngle, sweepAngle);
         animator.setDuration(600);
         this.speed = speed;
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
