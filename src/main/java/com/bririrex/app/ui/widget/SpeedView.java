@@ -263,7 +263,7 @@ public class SpeedView extends View {
     private void drawSpeedText(Canvas canvas) {
         // Derived from the animated sweep rather than the value given to setSpeed, so sweepAngle
         // 120 shows 60; a quarter of the text width serves as the vertical offset.
-        speed = (float) sweepAngle * 1.0f / MAX_SWEEP_ANGLE * MAX_SPEED;
+        speed = (float) sweepAngle / MAX_SWEEP_ANGLE * MAX_SPEED;
         float speedWidth = speedPaint.measureText("" + (int) speed);
         canvas.drawText("" + (int) speed, mCenterX - speedWidth / 2, mCenterY + speedWidth / 4, speedPaint);
     }
