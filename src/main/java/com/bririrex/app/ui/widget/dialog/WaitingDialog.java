@@ -35,15 +35,13 @@ public class WaitingDialog extends VDialog {
         // The size is applied here, so initSize must run before this line.
         setContentView(rootView, new ViewGroup.LayoutParams(width, height));
         text = (TextView) findViewById(R.id.waitting_text);
-        bar =  (View) findViewById(R.id.wait_progress);
+        bar = findViewById(R.id.wait_progress);
         updateText(message);
     }
     
     private void initSize(final Context context){
-        context.getResources().getDisplayMetrics();
-        // -2 is ViewGroup.LayoutParams.WRAP_CONTENT, so the dialog takes the size of its content.
-        width = -2;
-        height = -2;
+        width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        height = ViewGroup.LayoutParams.WRAP_CONTENT;
     }
     
     public void updateText(String message) {
@@ -117,8 +115,6 @@ public class WaitingDialog extends VDialog {
     }
     
     private static VDialog getDialog() {
-        VDialog dlg = getDialog("general_waiting_dlg");
-        
-        return dlg;
+        return getDialog("general_waiting_dlg");
     }
 }
