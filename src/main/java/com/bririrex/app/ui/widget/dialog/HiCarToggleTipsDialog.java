@@ -27,7 +27,6 @@ private View mRootView;
         mTvSimpleTipText = (TextView)mRootView.findViewById(R.id.tv_content);
         tvConfirm = (TextView) mRootView.findViewById(R.id.tv_confirm);
         tvDismiss = (TextView) mRootView.findViewById(R.id.tv_dismiss);
-        context.getResources().getDisplayMetrics();
         setViewLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
     }
     /**
