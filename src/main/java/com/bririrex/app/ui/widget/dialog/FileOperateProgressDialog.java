@@ -120,8 +120,8 @@ public class FileOperateProgressDialog extends VDialog{
         mProgressDes.setText(text);
     }
 
-    public void setProgressDesGravity(int Gravity) {
-        mProgressDes.setGravity(Gravity);
+    public void setProgressDesGravity(int gravity) {
+        mProgressDes.setGravity(gravity);
     }
 
     public void setMax(int max) {
@@ -137,8 +137,8 @@ public class FileOperateProgressDialog extends VDialog{
         this.mShowTimeOut=showTimeOut;
     }
 
-    public void setDismissTimeOut(int showTimeOut){
-        this.mDismissTimeOut=showTimeOut;
+    public void setDismissTimeOut(int dismissTimeOut){
+        this.mDismissTimeOut=dismissTimeOut;
     }
     
     /**
@@ -189,8 +189,8 @@ public class FileOperateProgressDialog extends VDialog{
     /**
      * True shows the close button; false hides it without keeping its space.
      */
-    public void setCloseVisible(boolean gone) {
-        mBtnClose.setVisibility(gone ? View.VISIBLE : View.GONE);
+    public void setCloseVisible(boolean visible) {
+        mBtnClose.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -209,16 +209,16 @@ public class FileOperateProgressDialog extends VDialog{
         changeViewsWhenFinish(context.getString(stringId));
     }
 
-    public void setProgressTitleVisible(boolean gone){
-        mProgressTitle.setVisibility(gone ? View.VISIBLE : View.GONE);
+    public void setProgressTitleVisible(boolean visible){
+        mProgressTitle.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public void setProgressVisible(boolean gone){
-        mProgressBar.setVisibility(gone ? View.VISIBLE : View.GONE);
+    public void setProgressVisible(boolean visible){
+        mProgressBar.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public void setProgressDesVisible(boolean gone){
-        mProgressDes.setVisibility(gone ? View.VISIBLE : View.GONE);
+    public void setProgressDesVisible(boolean visible){
+        mProgressDes.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public void setCloseCallback(VCallBack callback)
