@@ -67,11 +67,11 @@ public class InfoSimpleDlg extends VDialog{
     /**
      *
      * @param context
-     * @param second 显示的文本
+     * @param content 显示的文本
      * @param dlgWidth
      * @param dlgHeight
      */
-    public InfoSimpleDlg(Context context, String second,int dlgWidth, int dlgHeight) {
+    public InfoSimpleDlg(Context context, String content,int dlgWidth, int dlgHeight) {
         super(context,"waiting_cancel_dlg");
         this.dlgWidth = dlgWidth;
         this.dlgHeight = dlgHeight;
@@ -85,7 +85,7 @@ public class InfoSimpleDlg extends VDialog{
         confirm = (TextView) findViewById(R.id.confirm_btn);
         text = (TextView) findViewById(R.id.info_text);
         hint = (TextView) findViewById(R.id.hint_text);
-        text.setText(second);//设置页面初始显示文本
+        text.setText(content);//设置页面初始显示文本
         // Lets a long message scroll inside the text view.
         text.setMovementMethod(ScrollingMovementMethod.getInstance());
         this.initListen();
@@ -323,15 +323,15 @@ public class InfoSimpleDlg extends VDialog{
     }
 
     @Override
-    public void show(int ms) {
+    public void show(int timeout) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             /** 清除等待取消对话框*/
             dismissDialog("waiting_cancel_dlg");
-            super.show(ms);
+            super.show(timeout);
         } else {
             Message message = uiHandler.obtainMessage(SHOW_TIME_DLG);
             // The duration travels in arg1 and is passed to the superclass show on the handler.
-            message.arg1 =ms;
+            message.arg1 =timeout;
             uiHandler.sendMessage(message);
         }
     }
