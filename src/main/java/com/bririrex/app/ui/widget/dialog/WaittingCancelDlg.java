@@ -173,14 +173,14 @@ public class WaittingCancelDlg extends VDialog {
     }
     
     @Override
-    public void show(int type) {
+    public void show(int timeout) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             VDialog.dismissDialog("waiting_cancel_dlg");
-            super.show(type);
+            super.show(timeout);
         } else {
             final Message msg = uiHandler.obtainMessage(SHOW_TIME_DLG);
-            // The type travels in arg1 because a Message carries no other int field for it.
-            msg.arg1 = type;
+            // The timeout travels in arg1 because a Message carries no other int field for it.
+            msg.arg1 = timeout;
             uiHandler.sendMessage(msg);
         }
        
