@@ -109,14 +109,14 @@ public class WifiPswModifyDlg extends VDialog implements View.OnClickListener {
     private void modifyPsw() {
         // Both entries are trimmed, so leading and trailing spaces are neither compared nor passed
         // on.
-        String psw1 = pswEt.getText().toString().trim();
-        String psw2 = pswConfirmEt.getText().toString().trim();
-        if (TextUtils.isEmpty(psw1) || TextUtils.isEmpty(psw2)) {
+        String psw = pswEt.getText().toString().trim();
+        String confirmPsw = pswConfirmEt.getText().toString().trim();
+        if (TextUtils.isEmpty(psw) || TextUtils.isEmpty(confirmPsw)) {
             VToast.makeShort(context.getString(R.string.title_input_no_empty));
             return;
         }
 
-        if (!psw1.equals(psw2)) {
+        if (!psw.equals(confirmPsw)) {
             VToast.makeShort(context.getString(R.string.title_input_inconsistent));
             return;
         }
@@ -124,7 +124,7 @@ public class WifiPswModifyDlg extends VDialog implements View.OnClickListener {
         // The password is passed on only when both fields are filled in and match exactly. Without
         // a listener the click does nothing. This method does not close the dialog.
         if (null != onConfirmClickListener) {
-            onConfirmClickListener.onConfirmListener(psw1);
+            onConfirmClickListener.onConfirmListener(psw);
         }
     }
 }
