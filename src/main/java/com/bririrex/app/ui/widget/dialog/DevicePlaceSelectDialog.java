@@ -97,20 +97,20 @@ public class DevicePlaceSelectDialog extends BottomDialog implements View.OnClic
     }
 
     /**
-     * Matches the text against the room array. With no match, k stays 0 and car is highlighted;
+     * Matches the text against the room array. With no match, index stays 0 and car is highlighted;
      * with duplicates, the last match wins. Other icons are not reset; selectPosition follows the
      * highlighted room, so confirming at once keeps it.
      */
     public void setSelectItem(String pos){
         String[] placeArray = context.getResources().getStringArray(R.array.setting_device_room);
-        int k = 0;
+        int index = 0;
         for(int i=0; i<placeArray.length; i++){
             if(placeArray[i].equals(pos)){
-               k = i;
+               index = i;
             }
         }
-        selectPosition = k;
-        switch (k){
+        selectPosition = index;
+        switch (index){
             case 0:
                 carIv.setImageResource(R.drawable.bg_setting_place_btn_select);
                 break;
