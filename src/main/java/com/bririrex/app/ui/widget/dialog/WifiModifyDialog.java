@@ -60,9 +60,9 @@ public class WifiModifyDialog extends VDialog implements View.OnClickListener {
 
     private void setDlgSize() {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        dlgWidth = (int)(dm.widthPixels * 1);
+        dlgWidth = dm.widthPixels * 1;
         if (dm.widthPixels > dm.heightPixels) {
-            dlgWidth = (int)(dm.heightPixels * 1);
+            dlgWidth = dm.heightPixels * 1;
         }
          Window dialogWindow = getWindow();
         dialogWindow.requestFeature(Window.FEATURE_NO_TITLE);//去掉自带的标题
