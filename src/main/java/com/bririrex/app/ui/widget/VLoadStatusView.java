@@ -36,7 +36,7 @@ public class VLoadStatusView extends FrameLayout {
 	public VLoadStatusView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray ats = context.obtainStyledAttributes(attrs, R.styleable.VLoadStatusView);
-		status = ats.getInt(0, status);
+		status = ats.getInt(R.styleable.VLoadStatusView_load_status, status);
 		ats.recycle();
 		
 		initView(context);
