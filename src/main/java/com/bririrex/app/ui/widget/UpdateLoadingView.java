@@ -137,7 +137,7 @@ public class UpdateLoadingView extends View {
 
         // The fill is drawn inside a saved layer, so the blend mixes only the two bitmaps and not
         // the outline or whatever lies behind the view.
-        int c = canvas.saveLayer(0, 0, getWidth(), getHeight(), mPaint, Canvas.ALL_SAVE_FLAG);
+        int saveCount = canvas.saveLayer(0, 0, getWidth(), getHeight(), mPaint, Canvas.ALL_SAVE_FLAG);
         canvas.drawBitmap(makeDst(), 0, 0, mPaint);
         // With SRC_ATOP the blue rectangle keeps only pixels where the white pill is opaque, so
         // the bar takes the rounded ends; restoreToCount then composites the layer.
@@ -146,7 +146,7 @@ public class UpdateLoadingView extends View {
         // Cleared because mPaint draws the destination bitmap again on the next frame, which needs
         // normal drawing.
         mPaint.setXfermode(null);
-        canvas.restoreToCount(c);
+        canvas.restoreToCount(saveCount);
 
 
 
