@@ -52,7 +52,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Locale;
 
-/** Issue 8: the start-up jobs of the splash and the host's remote calls on the bound service. */
+/** The start-up jobs of the splash and the host's remote calls on the bound service. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupHostTest {
     private static final String[] PERMS = {Manifest.permission.WRITE_EXTERNAL_STORAGE,

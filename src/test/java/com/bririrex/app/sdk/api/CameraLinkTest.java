@@ -32,7 +32,7 @@ import java.util.List;
 
 import standin.camera.CameraStandIn;
 
-/** Issue 3: the command layer and the handler against the camera stand-in on loopback. */
+/** The command layer and the handler against the camera stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraLinkTest {
 

@@ -62,7 +62,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 10: the album, playback and viewer jobs, through the screens as the home screen opens them. */
+/** The album, playback and viewer jobs, through the screens as the home screen opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumJobsTest {
     private static final String DAY5 = "Event/G_20240105_083012_F.mp4";

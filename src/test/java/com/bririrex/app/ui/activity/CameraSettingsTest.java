@@ -47,7 +47,7 @@ import java.util.List;
 
 import standin.camera.CameraStandIn;
 
-/** Issue 11: the camera settings screen (MoreFunctionActivity) and the live preview, with the camera stand-in. */
+/** The camera settings screen (MoreFunctionActivity) and the live preview, with the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsTest {
     @Rule

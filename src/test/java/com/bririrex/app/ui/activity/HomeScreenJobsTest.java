@@ -57,7 +57,7 @@ import javax.imageio.ImageIO;
 
 import standin.camera.CameraStandIn;
 
-/** Issue 9: the home screen's jobs, through MainActivity as the host starts it. */
+/** The home screen's jobs, through MainActivity as the host starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenJobsTest {
     private static final String RESET_FLAG = "first_into_plugin_reset_password" + PluginWorld.DEVICE_ID + "_tagboolean";

@@ -61,7 +61,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 13: the settings and information screens, opened as the home screen's menu opens them. */
+/** The settings and information screens, opened as the home screen's menu opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsInfoScreensTest {
     private static final String DEV = PluginWorld.DEVICE_ID;

@@ -50,7 +50,7 @@ import java.util.Random;
 
 import standin.cloud.CloudStandIn;
 
-/** Issue 12: the firmware update screen, from the home prompt, against the cloud and camera stand-ins. */
+/** The firmware update screen, from the home prompt, against the cloud and camera stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateDeviceTest {
     private static final String NEW = "3.2.0.1";

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 7: each widget and dialog of the first commit finds its layout and resources. */
+/** Each widget and dialog of the first commit finds its layout and resources. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsInflateTest {
 

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.cloud.CloudStandIn;
 
-/** Issue 5: sign-in through the host, the journey session and journey data on the cloud. */
+/** Sign-in through the host, the journey session and journey data on the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSignInJourneyTest {
 

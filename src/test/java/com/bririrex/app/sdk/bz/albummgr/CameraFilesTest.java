@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 import standin.camera.CameraFiles;
 import standin.camera.CameraStandIn;
 
-/** Issue 4: event lists, downloads, deletes, storage limit, playback list and drive data. */
+/** Event lists, downloads, deletes, storage limit, playback list and drive data. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraFilesTest {
     private static final String URGENT = "Event/G_20240105_083012_F.mp4";

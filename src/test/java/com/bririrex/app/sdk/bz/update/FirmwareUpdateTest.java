@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 import standin.camera.CameraStandIn;
 import standin.cloud.CloudStandIn;
 
-/** Issue 5: firmware check on the cloud, download, upload to the camera, install. */
+/** Firmware check on the cloud, download, upload to the camera, install. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
 

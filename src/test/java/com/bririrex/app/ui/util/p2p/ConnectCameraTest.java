@@ -52,7 +52,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.camera.CameraStandIn;
 
-/** Issue 6: connecting to the camera through P2PManager, as MainActivity calls it. */
+/** Connecting to the camera through P2PManager, as MainActivity calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectCameraTest {
     private static final String BLE_MAC = "11:22:33:44:55:66";
