@@ -314,7 +314,7 @@ public class SplashActivity extends AppCompatActivity {
     private void initInnerAndDelay() {
         // Initialization runs on a plain thread because the thread pool it feeds is created in
         // doInit, which runs right after this starts.
-        Thread t1 = new Thread() {
+        Thread initThread = new Thread() {
 
             @Override
             public void run() {
@@ -322,7 +322,7 @@ public class SplashActivity extends AppCompatActivity {
                  initInner();
             }
         };
-        t1.start();
+        initThread.start();
     }
 
     /**
@@ -369,7 +369,7 @@ public class SplashActivity extends AppCompatActivity {
 
                     @Override
                     public void run() {
-                        a();
+                        intoHomeIfShowing();
                     }
                 });
             }
@@ -390,7 +390,7 @@ public class SplashActivity extends AppCompatActivity {
 
             // A splash the user has already left opens nothing; intoHome checks isCallFinish
             // itself as well.
-            protected void a() {
+            protected void intoHomeIfShowing() {
                 if (!isFinishing() && !isCallFinish) {
                     intoHome();
                 }
