@@ -395,7 +395,7 @@ public class LocalAlbumActivity extends AbsActionbarActivity {
     public void updateAutoProgress(final int progress, boolean isUrgent) {
         VLog.v(TAG, "index" + index + "isUrgent" + isUrgent);
         //只处理与当前页面类型对应的进度
-        if (index == 0 && !isUrgent || index == 1 && isUrgent) {
+        if (index == URGENT_TAB && !isUrgent || index == SNAPSHOT_TAB && isUrgent) {
             return;
         }
         // View changes are posted through runOnUi rather than made on the calling thread.
