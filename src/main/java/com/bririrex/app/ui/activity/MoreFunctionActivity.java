@@ -121,9 +121,9 @@ public class MoreFunctionActivity extends AbsActionbarActivity implements View.O
         recordDurationSelectLayout = (RelativeLayout) findViewById(R.id.rl_record_select);
         batteryProtectLayout = (RelativeLayout) findViewById(R.id.rl_battery_protect);
         rlParkingModeAccConnectNot = (RelativeLayout) findViewById(R.id.rl_parking_mode_acc_connect_not);
-        viewIsconnectAcc = (View) findViewById(R.id.view_isconnect_acc);
-        viewRecordMode = (View) findViewById(R.id.view_record_mode);
-        viewRecordSelect = (View) findViewById(R.id.view_record_select);
+        viewIsconnectAcc = findViewById(R.id.view_isconnect_acc);
+        viewRecordMode = findViewById(R.id.view_record_mode);
+        viewRecordSelect = findViewById(R.id.view_record_select);
         collisionSensityLayout = findViewById(R.id.rl_collision_adjust);
         recordModeLayout = findViewById(R.id.rl_record_mode);
         rlModifyPassword = findViewById(R.id.rl_modify_password);
@@ -137,10 +137,10 @@ public class MoreFunctionActivity extends AbsActionbarActivity implements View.O
         tvRecordResolution = (TextView) findViewById(R.id.tv_record_resolution);
         rlRecordResolution = (RelativeLayout)findViewById(R.id.rl_record_resolution);
         tvAdasDriverIntelligentAuxiliary = (TextView) findViewById(R.id.tv_adas_driver_Intelligent_auxiliary);
-        rlAdasDriverIntelligentAuxliary = (View)findViewById(R.id.rl_adas_driver_Intelligent_auxiliary);
-        rlAdasEffectOfReset = (View)findViewById(R.id.rl_adas_effect_of_reset);
+        rlAdasDriverIntelligentAuxliary = findViewById(R.id.rl_adas_driver_Intelligent_auxiliary);
+        rlAdasEffectOfReset = findViewById(R.id.rl_adas_effect_of_reset);
         tvDeviceStorageInfoValue = (TextView) findViewById(R.id.tv_device_storage_info_value);
-        rlDeviceStorageInfo = (View)findViewById(R.id.rl_device_storage_info);
+        rlDeviceStorageInfo = findViewById(R.id.rl_device_storage_info);
         view = View.inflate(MoreFunctionActivity.this, R.layout.layout_functionparam_dialog, null);
         wheelView = (WheelView) view.findViewById(R.id.wheel_view);
         titleTv = (TextView) view.findViewById(R.id.tv_title);
