@@ -430,7 +430,7 @@ public class MoreFunctionActivity extends AbsActionbarActivity implements View.O
                 waitingDialog.show(800);
             }
 
-            protected Integer formatSdCard(Object[] objArr) {
+            protected Integer formatSdCard(Object[] params) {
                 return mDevMgr.formatDeviceSDCard(mDevice).faultNo;
             }
 
@@ -447,7 +447,7 @@ public class MoreFunctionActivity extends AbsActionbarActivity implements View.O
     /**
      * Receives either SAVE_WIFI_NAME or SAVE_WIFI_PSW together with the entered text.
      */
-    protected void saveWifiInfo(final int saveWifiPsw, final String pwsStr) {
+    protected void saveWifiInfo(final int saveType, final String pwsStr) {
         SystemUtils.asyncTaskExec(new AsyncTask() {
             @Override
             protected void onPreExecute() {
@@ -464,12 +464,12 @@ public class MoreFunctionActivity extends AbsActionbarActivity implements View.O
                 // command, the password with the password command.
                 JSONObject parm = new JSONObject();
                 try {
-                    parm.put("username", saveWifiPsw == SAVE_WIFI_NAME ? pwsStr : mDevice.ssid);
-                    parm.put("password", saveWifiPsw == SAVE_WIFI_PSW ? pwsStr : mDevice.wifiPwd);
+                    parm.put("username", saveType == SAVE_WIFI_NAME ? pwsStr : mDevice.ssid);
+                    parm.put("password", saveType == SAVE_WIFI_PSW ? pwsStr : mDevice.wifiPwd);
                 } catch (Exception e) {
                     VLog.v(TAG, e.toString());
                 }
-                AbsApi api = saveWifiPsw == SAVE_WIFI_NAME ? AbsApi.DEV_LOGIN_MODIFY_AUTH_USER : AbsApi.DEV_LOGIN_MODIFY_AUTH_PWD;
+                AbsApi api = saveType == SAVE_WIFI_NAME ? AbsApi.DEV_LOGIN_MODIFY_AUTH_USER : AbsApi.DEV_LOGIN_MODIFY_AUTH_PWD;
                 return RemoteOptor.synSendCtrlCmd(mDevice, api, parm).faultNo;
             }
 
@@ -480,7 +480,7 @@ public class MoreFunctionActivity extends AbsActionbarActivity implements View.O
                     VToast.makeShort(R.string.comm_msg_save_failed);
                     return;
                 }
-                if (saveWifiPsw == SAVE_WIFI_NAME) {
+                if (saveType == SAVE_WIFI_NAME) {
                     mDevice.ssid = pwsStr;
                 } else {
                     mDevice.wifiPwd = pwsStr;
@@ -790,21 +790,21 @@ public class MoreFunctionActivity extends AbsActionbarActivity implements View.O
                         }
                         // Order is high=0, mid=1, low=2, matching the query mapping of
                         // power_guard_value.
-                        String value21 = "mid";
+                        String powerGuard = "mid";
                         switch (position) {
                             case 0:
-                                value21 = "high";
+                                powerGuard = "high";
                                 break;
                             case 1:
-                                value21 = "mid";
+                                powerGuard = "mid";
                                 break;
                             case 2:
-                                value21 = "low";
+                                powerGuard = "low";
                                 break;
                             default:
                                 break;
                         }
-                        param = new GeneralParam.Builder().param("power_guard_value", value21).build();
+                        param = new GeneralParam.Builder().param("power_guard_value", powerGuard).build();
                         break;
                     case ACTION_RECORD_RESOLUTION:
                         if (position == mDevice.params.graphicQC) {
@@ -834,21 +834,21 @@ public class MoreFunctionActivity extends AbsActionbarActivity implements View.O
                         }
                         // Order is high=0, low=1, off=2, which is the inverse of the query mapping
                         // for ai_algorithm_sensitivity.
-                        String value2 = "off";
+                        String sensitivity = "off";
                         switch (position) {
                             case 0:
-                                value2 = "high";
+                                sensitivity = "high";
                                 break;
                             case 1:
-                                value2 = "low";
+                                sensitivity = "low";
                                 break;
                             case 2:
-                                value2 = "off";
+                                sensitivity = "off";
                                 break;
                             default:
                                 break;
                         }
-                        param = new GeneralParam.Builder().param("ai_algorithm_sensitivity", value2).build();
+                        param = new GeneralParam.Builder().param("ai_algorithm_sensitivity", sensitivity).build();
                         break;
                 }
                 // value is the wheel position; for record duration it may already have been
@@ -911,7 +911,7 @@ public class MoreFunctionActivity extends AbsActionbarActivity implements View.O
                 waitingDialog.show(800);
             }
 
-            protected Integer doSaveParams(Object[] objArr) {
+            protected Integer doSaveParams(Object[] params) {
                 return mDevMgr.generalSaveParams(mDevice, param).faultNo;
             }
 
