@@ -119,7 +119,7 @@ public class MainActivity extends AbsActionbarActivity implements View.OnClickLi
     private boolean isPreviousListPlayBackFile0;
     private boolean isPreviousListFaveFile0;
 
-    private IWifiP2PConnectListener iWifiP2PConnectListenernew = new IWifiP2PConnectListener() {
+    private IWifiP2PConnectListener wifiP2PConnectListener = new IWifiP2PConnectListener() {
         @Override
         public void connectStart() {
             tvConnectState.setText(getString(R.string.connecting));
@@ -231,7 +231,7 @@ public class MainActivity extends AbsActionbarActivity implements View.OnClickLi
      * 连接设备
      */
     private void connectDevice() {
-        P2PManager.getInstance().connectNotWithWaitingDialog(iWifiP2PConnectListenernew);
+        P2PManager.getInstance().connectNotWithWaitingDialog(wifiP2PConnectListener);
     }
 
     private void modifyDevicePassword() {
@@ -465,7 +465,7 @@ public class MainActivity extends AbsActionbarActivity implements View.OnClickLi
                 return queryLastData((Void) param);
             }
 
-            protected DistanceData queryLastData(Void result) {
+            protected DistanceData queryLastData(Void param) {
                 DistanceData distanceData = dao.getLastData(device.macAddr, device.macAddr);
                 return distanceData;
             }
@@ -513,7 +513,7 @@ public class MainActivity extends AbsActionbarActivity implements View.OnClickLi
                     return loadFiles((Void) param);
                 }
 
-                protected Void loadFiles(Void result) {
+                protected Void loadFiles(Void param) {
                     // The lists are cleared and refilled on the worker thread, and showFiles reads
                     // them afterwards on the UI thread.
                     if (localFileList.size() > 0) {
@@ -665,7 +665,7 @@ public class MainActivity extends AbsActionbarActivity implements View.OnClickLi
         ArrayList<DistanceData.SingleJourneyDistance> singleJouneys = new ArrayList<DistanceData.SingleJourneyDistance>();
         JSONArray defArray = new JSONArray();
 
-        String tempJsonResult_ = "";
+        String selectedJourneys = "";
         // The drive data file is kept per device, named from the storage root, the short form of
         // the device address and ".txt".
         String readFileName = StorageMgr.DRIVE_DATA_FILE + VAlbum.ShortMac(device) + ".txt";
@@ -686,16 +686,16 @@ public class MainActivity extends AbsActionbarActivity implements View.OnClickLi
                 VLog.v(TAG,strTmp + "\n");
                 String mqttlog = strTmp;
                 if (StringUtils.isEmpty(mqttlog)) continue;
-                JSONObject ji = isJsonObject(mqttlog);
-                if (ji != null) {
-                    long startStamp = ji.optLong("startStamp");
+                JSONObject journey = isJsonObject(mqttlog);
+                if (journey != null) {
+                    long startStamp = journey.optLong("startStamp");
                     // startStamp is compared after multiplying by 1000, so the file stores seconds
                     // while lastUploadTIme holds milliseconds; a journey starting at 1000 s passes
                     // only when the last upload ended before 1,000,000 ms.
                     if (startStamp * 1000 > lastUploadTIme) {
                         // Each kept line is appended with a trailing comma, and the lines are
                         // joined into one JSON array text below.
-                        tempJsonResult_ += mqttlog + ",";
+                        selectedJourneys += mqttlog + ",";
                     }
                 }
 
@@ -703,22 +703,22 @@ public class MainActivity extends AbsActionbarActivity implements View.OnClickLi
             buffReader.close();
             // The bracketed text is parsed as an array, so any line that parsed as an object on
             // its own counts as one journey; an empty selection gives "[]" and an empty array.
-            tempJsonResult_ = "[" + tempJsonResult_ + "]";
-            JSONArray allJourneyInfos = new JSONArray(tempJsonResult_);
+            selectedJourneys = "[" + selectedJourneys + "]";
+            JSONArray allJourneyInfos = new JSONArray(selectedJourneys);
             for (int i = 0; i < allJourneyInfos.length(); i++) {
 
-                final JSONObject ji_ = allJourneyInfos.optJSONObject(i);
+                final JSONObject journey = allJourneyInfos.optJSONObject(i);
                 // The loop stops at the first entry that is not an object instead of skipping it,
                 // so later journeys in the same batch are not reported.
-                if (ji_ == null) break;
-                long startStamp = ji_.optLong("startStamp");
-                long endStamp = ji_.optLong("endStamp");
+                if (journey == null) break;
+                long startStamp = journey.optLong("startStamp");
+                long endStamp = journey.optLong("endStamp");
 
-                long duration = ji_.optLong("duration");
-                Double averageSpeed = ji_.optDouble("averageSpeed");
+                long duration = journey.optLong("duration");
+                Double averageSpeed = journey.optDouble("averageSpeed");
 
-                Double mileage = ji_.optDouble("mileage");
-                String collision = ji_.optString("collision");
+                Double mileage = journey.optDouble("mileage");
+                String collision = journey.optString("collision");
 
                 JSONObject obj = new JSONObject();
                 DistanceData.SingleJourneyDistance singleJouney = new DistanceData.SingleJourneyDistance();
@@ -1174,20 +1174,20 @@ public class MainActivity extends AbsActionbarActivity implements View.OnClickLi
         if (AppLib.getInstance().updateMgr.updateDialogIsShowList.contains(PluginOauthMgr.pluginDevice.deviceId)) {
             return;
         }
-        List<UpdateInfo> hub = AppLib.getInstance().updateMgr.allNeedDownInfos;
-        if (hub.isEmpty() || bottomDialog != null && bottomDialog.isShowing()) {
+        List<UpdateInfo> pendingUpdates = AppLib.getInstance().updateMgr.allNeedDownInfos;
+        if (pendingUpdates.isEmpty() || bottomDialog != null && bottomDialog.isShowing()) {
             return;
         }
         // Only the first pending update is offered.
-        final UpdateInfo info = hub.get(0);
+        final UpdateInfo info = pendingUpdates.get(0);
         View view = View.inflate(this, R.layout.layout_update_tips_bottom_dialog, null);
         TextView tvConfirm = view.findViewById(R.id.tv_confirm);
         TextView tvCancel = view.findViewById(R.id.tv_cancel);
         TextView tvTitle = view.findViewById(R.id.tv_title);
         TextView tvContent = view.findViewById(R.id.tv_update_device_flow_tips);
         TextView tvVersion = view.findViewById(R.id.tv_version);
-        TextView sizeTv = view.findViewById(R.id.tv_content);
-        sizeTv.setText(info.des);
+        TextView tvDes = view.findViewById(R.id.tv_content);
+        tvDes.setText(info.des);
         tvVersion.setText(String.format(getResources().getString(R.string.new_version), info.version));
         tvContent.setText(String.format(getResources().getString(R.string.update_device_flow_tips), FileUtils.showFileSize(info.fileSize)));
         bottomDialog = new BottomDialog(this, view, true);
@@ -1264,8 +1264,8 @@ public class MainActivity extends AbsActionbarActivity implements View.OnClickLi
         VLog.v(TAG,"updateAlbumTab width:" + metrics.widthPixels + " height:" +metrics.heightPixels);
         // Wide layout applies when the width exceeds 1700 px and height over width is below 1.3;
         // 1800 by 2200 gives about 1.22 and counts as wide.
-        boolean is942 = metrics.widthPixels > 1700 && ((float) metrics.heightPixels / metrics.widthPixels) < 1.3;
-        if (is942) {
+        boolean isWideScreen = metrics.widthPixels > 1700 && ((float) metrics.heightPixels / metrics.widthPixels) < 1.3;
+        if (isWideScreen) {
             AdaptiveMgr.setNowLinearParamsSite(ivParkingSnapshotEvent,AdaptiveMgr.MATCH_PARENT, DisplayUtils.dip2px(this,140));
             AdaptiveMgr.setNowLinearParamsSite(ivSnapshotEvent,AdaptiveMgr.MATCH_PARENT, DisplayUtils.dip2px(this,140));
             AdaptiveMgr.setNowLinearParamsSite(ivUrgentEvent,AdaptiveMgr.MATCH_PARENT, DisplayUtils.dip2px(this,140));
