@@ -466,8 +466,7 @@ public class MainActivity extends AbsActionbarActivity implements View.OnClickLi
             }
 
             protected DistanceData queryLastData(Void param) {
-                DistanceData distanceData = dao.getLastData(device.macAddr, device.macAddr);
-                return distanceData;
+                return dao.getLastData(device.macAddr, device.macAddr);
             }
 
             protected void onLastData(DistanceData distanceData) {
@@ -684,9 +683,8 @@ public class MainActivity extends AbsActionbarActivity implements View.OnClickLi
             VLog.v(TAG,"\u8bfb\u53d6drive.txt\u6570\u636e\u6587\u4ef6:\n");
             while ((strTmp = buffReader.readLine()) != null) {
                 VLog.v(TAG,strTmp + "\n");
-                String mqttlog = strTmp;
-                if (StringUtils.isEmpty(mqttlog)) continue;
-                JSONObject journey = isJsonObject(mqttlog);
+                if (StringUtils.isEmpty(strTmp)) continue;
+                JSONObject journey = isJsonObject(strTmp);
                 if (journey != null) {
                     long startStamp = journey.optLong("startStamp");
                     // startStamp is compared after multiplying by 1000, so the file stores seconds
@@ -695,7 +693,7 @@ public class MainActivity extends AbsActionbarActivity implements View.OnClickLi
                     if (startStamp * 1000 > lastUploadTIme) {
                         // Each kept line is appended with a trailing comma, and the lines are
                         // joined into one JSON array text below.
-                        selectedJourneys += mqttlog + ",";
+                        selectedJourneys += strTmp + ",";
                     }
                 }
 
