@@ -195,13 +195,13 @@ public class SettingActivity extends AbsActionbarActivity implements View.OnClic
                         PluginOauthMgr.pluginDevice.deviceId, this, new IPluginAIDLResultCallback() {
 
                             @Override
-                            public void onSuccess(int i, String s, String s1) {
-                                VLog.v(TAG, "onSuccess"+s);
+                            public void onSuccess(int errCode, String errMsg, String response) {
+                                VLog.v(TAG, "onSuccess"+errMsg);
                             }
 
                             @Override
-                            public void onFailure(int i, String s, String s1) {
-                                VLog.i(TAG, "onFailure"+s);
+                            public void onFailure(int errCode, String errMsg, String response) {
+                                VLog.i(TAG, "onFailure"+errMsg);
                             }
                         });
                 break;
@@ -339,9 +339,9 @@ public class SettingActivity extends AbsActionbarActivity implements View.OnClic
      * Applies a storage choice: the label text, the stored index and the saved record all change,
      * and then deleteLocalFile is passed the device, which by then holds the new limit.
      */
-    private void updateMaxStorage(int i, String content) {
+    private void updateMaxStorage(int index, String content) {
         storageTv.setText(content);
-        P2PManager.getInstance().device.localMaxStorage = i;
+        P2PManager.getInstance().device.localMaxStorage = index;
         AppLib.getInstance().devMgr.devDao.update(P2PManager.getInstance().device);
         AppLib.getInstance().localResMgr.deleteLocalFile(P2PManager.getInstance().device);
     }
@@ -467,7 +467,7 @@ public class SettingActivity extends AbsActionbarActivity implements View.OnClic
                         SettingActivity.this, new IPluginAIDLResultCallback() {
 
                             @Override
-                            public void onSuccess(int i, String s, String s1) {
+                            public void onSuccess(int errCode, String errMsg, String response) {
                                 VLog.v(TAG, "setRoom success");
                                 device.roomName = roomNames[selectIndex];
                                 AppLib.getInstance().globalHandler.post(new Runnable() {
@@ -479,7 +479,7 @@ public class SettingActivity extends AbsActionbarActivity implements View.OnClic
                             }
 
                             @Override
-                            public void onFailure(int i, String s, String s1) {
+                            public void onFailure(int errCode, String errMsg, String response) {
                                 VLog.i(TAG, "setRoom fail");
                             }
                         });
@@ -496,14 +496,14 @@ public class SettingActivity extends AbsActionbarActivity implements View.OnClic
      */
     IPluginAIDLResultCallback deleteDeviceCallback = new IPluginAIDLResultCallback() {
         @Override
-        public void onSuccess(int i, String s, String s1) {
+        public void onSuccess(int errCode, String errMsg, String response) {
             // After a successful delete, the app drops its connection to the device.
             VApplication.getApplication().disConnectDevice();// 断开连接
         }
 
         @Override
-        public void onFailure(int i, String s, String s1) {
-            VLog.i(TAG, "deleteDevice errcode = "+i +",errMsg = "+s +",response = "+s1);
+        public void onFailure(int errCode, String errMsg, String response) {
+            VLog.i(TAG, "deleteDevice errcode = "+errCode +",errMsg = "+errMsg +",response = "+response);
             // The failure toast is skipped while CommContast.notSportJourneyData is set; the log
             // line is written either way.
             if (!CommContast.notSportJourneyData) {
