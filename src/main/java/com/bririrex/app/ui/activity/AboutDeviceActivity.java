@@ -149,7 +149,7 @@ public class AboutDeviceActivity extends AbsActionbarActivity {
     IPluginAIDLResultCallback resultCallback = new IPluginAIDLResultCallback() {
         // On success the device connection is dropped, because its data has now been removed.
         @Override
-        public void onSuccess(int i, String s, String s1) {
+        public void onSuccess(int errcode, String errMsg, String response) {
             VApplication.getApplication().disConnectDevice();
         }
 
