@@ -146,10 +146,10 @@ public class UpdateDeviceActivity extends AbsActionbarActivity implements IMsgOb
                 VLog.i(TAG, "onNoDoubleClick");
                 // 状态: 0 未下载, 1 下载中, 2 已下载, 3 上传中, 4 已上传
                 switch (updateLoadingView.getState()) {
-                    case 0:
+                    case UpdateLoadingView.UPDATE_STATE_DOWNLOAD:
                         AppLib.getInstance().updateMgr.startAsynDownloadAllUpdate();
                         break;
-                    case 2:
+                    case UpdateLoadingView.UPLOAD_STATE_DOWNLOAD:
                         // While a P2P connection is still being set up, the click is dropped
                         // silently rather than reported as an error, because the connection state
                         // is not yet final.
@@ -164,7 +164,7 @@ public class UpdateDeviceActivity extends AbsActionbarActivity implements IMsgOb
                         }
                         AppLib.getInstance().updateMgr.uploadDeviceFw(P2PManager.getInstance().device);
                         break;
-                    case 4:
+                    case UpdateLoadingView.UPLOADING_STATE_FINISH:
                         if (P2PManager.getInstance().isConnecting) {
                             return;
                         }
@@ -255,7 +255,7 @@ public class UpdateDeviceActivity extends AbsActionbarActivity implements IMsgOb
     private void initState() {
         if (!AppLib.getInstance().updateMgr.isUpdateFwCorrect(updateInfo, 1) &&
                 AppLib.getInstance().updateMgr.isLower(P2PManager.getInstance().device.version, updateInfo.version) && getIntent().getBooleanExtra(IS_CLICK_MAIN_BOTTOM_CONFIRM, false)) {
-            updateLoadingView.setState(0);
+            updateLoadingView.setState(UpdateLoadingView.UPDATE_STATE_DOWNLOAD);
             // When background auto-download is not running, the view clicks itself so the download
             // or upload starts at once; when it is running the background task drives progress
             // instead.
@@ -265,7 +265,7 @@ public class UpdateDeviceActivity extends AbsActionbarActivity implements IMsgOb
         }
         if (AppLib.getInstance().updateMgr.isUpdateFwCorrect(updateInfo, 1) &&
                 AppLib.getInstance().updateMgr.isLower(P2PManager.getInstance().device.version, updateInfo.version)) {
-            updateLoadingView.setState(2);
+            updateLoadingView.setState(UpdateLoadingView.UPLOAD_STATE_DOWNLOAD);
             if (!P2PManager.getInstance().device.isAutoDownFileOnBgRun) {
                 updateLoadingView.performClick();
             }
@@ -340,7 +340,7 @@ public class UpdateDeviceActivity extends AbsActionbarActivity implements IMsgOb
         if (!AppLib.getInstance().updateMgr.isLower(P2PManager.getInstance().device.displayVersion, updateInfo.version)) {
             updateLoadingView.setVisibility(View.GONE);
         } else {
-            updateLoadingView.setState(4);
+            updateLoadingView.setState(UpdateLoadingView.UPLOADING_STATE_FINISH);
             updateLoadingView.setVisibility(View.VISIBLE);
         }
     }
@@ -352,7 +352,7 @@ public class UpdateDeviceActivity extends AbsActionbarActivity implements IMsgOb
             runOnUi(new Runnable() {
                 @Override
                 public void run() {
-                    updateLoadingView.setState(1);
+                    updateLoadingView.setState(UpdateLoadingView.UPDATE_STATE_DOWNLOADING);
                 }
             });
         }
@@ -373,7 +373,7 @@ public class UpdateDeviceActivity extends AbsActionbarActivity implements IMsgOb
             runOnUi(new Runnable() {
                 @Override
                 public void run() {
-                    updateLoadingView.setState(2);
+                    updateLoadingView.setState(UpdateLoadingView.UPLOAD_STATE_DOWNLOAD);
                     // After a finished download the view clicks itself in state 2, which begins
                     // the upload to the device without further input (past the 2 s double-click
                     // window, which the click that started the download may still hold).
@@ -389,7 +389,7 @@ public class UpdateDeviceActivity extends AbsActionbarActivity implements IMsgOb
                 @Override
                 public void run() {
                     showDlg(getResources().getString(R.string.update_device_download_error_tips));
-                    updateLoadingView.setState(0);
+                    updateLoadingView.setState(UpdateLoadingView.UPDATE_STATE_DOWNLOAD);
                 }
             });
         }
@@ -399,7 +399,7 @@ public class UpdateDeviceActivity extends AbsActionbarActivity implements IMsgOb
             runOnUi(new Runnable() {
                 @Override
                 public void run() {
-                    updateLoadingView.setState(1);
+                    updateLoadingView.setState(UpdateLoadingView.UPDATE_STATE_DOWNLOADING);
                     // Progress is a fraction of updateInfo.fileSize, for example 5 MB of 20 MB
                     // gives 0.25.
                     updateLoadingView.setPercent(size * 1.0f / updateInfo.fileSize);
@@ -415,7 +415,7 @@ public class UpdateDeviceActivity extends AbsActionbarActivity implements IMsgOb
             runOnUi(new Runnable() {
                 @Override
                 public void run() {
-                    updateLoadingView.setState(3);
+                    updateLoadingView.setState(UpdateLoadingView.UPLOADING_STATE_DOWNLOAD);
                 }
             });
         }
@@ -439,7 +439,7 @@ public class UpdateDeviceActivity extends AbsActionbarActivity implements IMsgOb
             runOnUi(new Runnable() {
                 @Override
                 public void run() {
-                    updateLoadingView.setState(3);
+                    updateLoadingView.setState(UpdateLoadingView.UPLOADING_STATE_DOWNLOAD);
                     updateLoadingView.setPercent(size * 1.0f / updateInfo.fileSize);
                 }
             });
@@ -452,7 +452,7 @@ public class UpdateDeviceActivity extends AbsActionbarActivity implements IMsgOb
             runOnUi(new Runnable() {
                 @Override
                 public void run() {
-                    updateLoadingView.setState(4);
+                    updateLoadingView.setState(UpdateLoadingView.UPLOADING_STATE_FINISH);
                     // The reboot dialog is not opened while paused; the user can still open it
                     // later by clicking the view in state 4.
                     if (!isOnPause) {
@@ -475,10 +475,10 @@ public class UpdateDeviceActivity extends AbsActionbarActivity implements IMsgOb
                     if (!new File(updateInfo.localFilePath).exists()) {
                         showDlg(getResources().getString(R.string.device_update_package_delete_tips));
                         updateInfo.blockDownSize = "";
-                        updateLoadingView.setState(0);
+                        updateLoadingView.setState(UpdateLoadingView.UPDATE_STATE_DOWNLOAD);
                     } else {
                         showDlgError(null);
-                        updateLoadingView.setState(2);
+                        updateLoadingView.setState(UpdateLoadingView.UPLOAD_STATE_DOWNLOAD);
                     }
                 }
             });
@@ -554,7 +554,7 @@ public class UpdateDeviceActivity extends AbsActionbarActivity implements IMsgOb
         // a lower version, since onDestroy stops such transfers when background auto-download is
         // off.
         if (!P2PManager.getInstance().device.isAutoDownFileOnBgRun && AppLib.getInstance().updateMgr.isLower(P2PManager.getInstance().device.version, updateInfo.version)
-                && (updateLoadingView.getState() == 1 || updateLoadingView.getState() == 3)) {
+                && (updateLoadingView.getState() == UpdateLoadingView.UPDATE_STATE_DOWNLOADING || updateLoadingView.getState() == UpdateLoadingView.UPLOADING_STATE_DOWNLOAD)) {
             showUpdatingDeviceBottomDialogNotBackPressed();
         } else {
             super.onBackPressed();
@@ -591,8 +591,8 @@ public class UpdateDeviceActivity extends AbsActionbarActivity implements IMsgOb
                 public void run() {
                     // Events during download or upload do not reload the screen, since initData
                     // would reset the state and the progress shown.
-                    if (updateLoadingView.getState() != 1
-                            && updateLoadingView.getState() != 3) {
+                    if (updateLoadingView.getState() != UpdateLoadingView.UPDATE_STATE_DOWNLOADING
+                            && updateLoadingView.getState() != UpdateLoadingView.UPLOADING_STATE_DOWNLOAD) {
                         initData();
                     }
                 }
