@@ -1063,8 +1063,8 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
                     break;
                 case R.id.tv_select_all:
                     mIsSelectAll = !mIsSelectAll;
-                    TextView tvNew = (TextView) bottomMenu.findViewById(R.id.tv_select_all);
-                    DrawableUtils.updateTopDrawable(getContext(), tvNew, mIsSelectAll ? R.drawable.ic_select_all_on : R.drawable.ic_select_all_off);
+                    TextView tvSelectAll = (TextView) bottomMenu.findViewById(R.id.tv_select_all);
+                    DrawableUtils.updateTopDrawable(getContext(), tvSelectAll, mIsSelectAll ? R.drawable.ic_select_all_on : R.drawable.ic_select_all_off);
                     updateSelectAll();
                     break;
                 case R.id.tv_download:
@@ -1362,9 +1362,9 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
                 }
 
                 protected Integer deleteRemoteFiles(Object[] params) {
-                    List<VBaseFile> de = new ArrayList<VBaseFile>(selectSet);
+                    List<VBaseFile> selectedFiles = new ArrayList<VBaseFile>(selectSet);
                     P2PManager.getInstance();
-                    AppLib.getInstance().localResMgr.downMgr.getDeviceDownloadMgr(P2PManager.device).deleteDeviceFiles(de, true);
+                    AppLib.getInstance().localResMgr.downMgr.getDeviceDownloadMgr(P2PManager.device).deleteDeviceFiles(selectedFiles, true);
                     return 0;
                 }
 
@@ -1903,10 +1903,10 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
 
     /**
      * 打开图片视频详情
-     * @param path
+     * @param clickedFile
      */
-    private void startImagePagerActivity(VBaseFile path) {
-        VLog.i(TAG, "startImagePagerActivity:" + path);
+    private void startImagePagerActivity(VBaseFile clickedFile) {
+        VLog.i(TAG, "startImagePagerActivity:" + clickedFile);
         ArrayList<String> imagePathList = new ArrayList<String>();
         int position = 0;
         for (VBaseFile file : fileList) {
@@ -1919,7 +1919,7 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
                 imagePathList.add(file.getLocalUrl());
             }
             // The position is the index of the last entry equal to the file, or 0 if none matches.
-            if (file.equals(path)) {
+            if (file.equals(clickedFile)) {
                 position = imagePathList.size() - 1;
             }
         }
@@ -2214,9 +2214,9 @@ public class AlbumListDisplay extends AbsHandlerView implements IDeviceStateList
             if (list != null) {
                 Iterator<VBaseFile> iterator = list.iterator();
                 while(iterator.hasNext()) {
-                    VBaseFile fl = iterator.next();
-                    if (file.getLocalUrl().equals(fl.getLocalUrl())) {
-                        fl.setIsFave(file.getIsFave());
+                    VBaseFile f = iterator.next();
+                    if (file.getLocalUrl().equals(f.getLocalUrl())) {
+                        f.setIsFave(file.getIsFave());
                         if (file.getIsDeleted()) {
                             iterator.remove();
                         }
