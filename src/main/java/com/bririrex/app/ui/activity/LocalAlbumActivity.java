@@ -196,12 +196,12 @@ public class LocalAlbumActivity extends AbsActionbarActivity {
         invalidateOptionsMenu();
         vpPlayback.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Any page change clears select mode on every page, so no selection is left behind
                 // on a hidden page; the cast holds because every page built here is an
                 // AlbumListDisplayFragment.
@@ -211,11 +211,11 @@ public class LocalAlbumActivity extends AbsActionbarActivity {
                         albumFragment.exitSelectMode();
                     }
                 }
-                currentFragment = (AlbumListDisplayFragment) mFragments.get(i);
+                currentFragment = (AlbumListDisplayFragment) mFragments.get(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -350,17 +350,17 @@ public class LocalAlbumActivity extends AbsActionbarActivity {
     }
 
     @Override
-    public boolean msgArrival(int what, Object arg1) {
+    public boolean msgArrival(int what, Object data) {
         // 143399 carries the selected count as an Integer, and 143400 carries a Boolean edit-mode
         // flag; the casts throw if the payload has another type.
-        super.msgArrival(what, arg1);
+        super.msgArrival(what, data);
         switch (what) {
             case 143399:
-                int count = (int) arg1;
+                int count = (int) data;
                 tvTitleContent.setText(String.format(getString(R.string.comm_title_choice_nums), count));
                 break;
             case 143400:
-                boolean isEditMode = (boolean) arg1;
+                boolean isEditMode = (boolean) data;
                 ivTitleBack.setImageResource(isEditMode ? R.drawable.exit_select_mode : R.drawable.common_nav_back);
                 // Entering edit mode starts the counter at 0; leaving it restores the category
                 // title through getTitle.
