@@ -139,15 +139,15 @@ public class PlaybackActivity extends AbsActionbarActivity {
 
         vpPlayback.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // currentFragment is updated first, then select mode is cleared on every page of
                 // either type.
-                currentFragment = mFragments.get(i);
+                currentFragment = mFragments.get(position);
                 for (AbsFragment fragment : mFragments) {
                     if (fragment instanceof AlbumListDisplayFragment) {
                         AlbumListDisplayFragment albumFragment = (AlbumListDisplayFragment) fragment;
@@ -165,7 +165,7 @@ public class PlaybackActivity extends AbsActionbarActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -180,17 +180,17 @@ public class PlaybackActivity extends AbsActionbarActivity {
     }
 
     @Override
-    public boolean msgArrival(int what, Object arg1) {
+    public boolean msgArrival(int what, Object data) {
         // 143399 carries the selected count as an Integer, and 143400 carries a Boolean edit-mode
         // flag.
-        super.msgArrival(what, arg1);
+        super.msgArrival(what, data);
         switch (what) {
             case 143399:
-                int count = (int) arg1;
+                int count = (int) data;
                 tvTitleContent.setText(String.format(getString(R.string.comm_title_choice_nums), count));
                 break;
             case 143400:
-                boolean isEditMode = (boolean) arg1;
+                boolean isEditMode = (boolean) data;
                 ivTitleBack.setImageResource(isEditMode ? R.drawable.exit_select_mode : R.drawable.common_nav_back);
                 // Entering edit mode starts the counter at 0; leaving it restores the playback
                 // list title.
