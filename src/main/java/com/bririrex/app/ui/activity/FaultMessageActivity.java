@@ -53,10 +53,10 @@ public class FaultMessageActivity extends AbsActionbarActivity  {
         return true;
     }
 
-    private void initMessege(int int_extra) {
+    private void initMessege(int reason) {
 
         // Only codes 1 and 2 fill the texts; any other code leaves the layout defaults.
-        switch (int_extra) {
+        switch (reason) {
         case 1:
             //设备异常无sd卡
             faultTitle.setText(R.string.fault_info_title_sdcard);
