@@ -589,11 +589,11 @@ public class MoreFunctionActivity extends AbsActionbarActivity implements View.O
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Switching auto shutdown on is sent immediately; switching it off needs
-                // confirmation in autoPowrBtn().
+                // confirmation in showAutoPowerOffDlg().
                 if (isChecked) {
                     modifyDeviceParam(ACTION_AUTO_POWR, new GeneralParam.Builder().param("autoStaticShutdown", autoPowrBtn.isChecked() ? "on" : "off").build(), 0);
                 }else{
-                    autoPowrBtn();
+                    showAutoPowerOffDlg();
                 }
             }
         });
@@ -603,7 +603,7 @@ public class MoreFunctionActivity extends AbsActionbarActivity implements View.O
      * Confirmation for turning auto static shutdown off. Confirm sends the switch's current
      * (unchecked) state.
      */
-    private void autoPowrBtn() {
+    private void showAutoPowerOffDlg() {
         View view = View.inflate(this, R.layout.layout_setting_bottom_dialog, null);
         TextView textViewConfirm = (TextView) view.findViewById(R.id.tv_confirm);
         TextView textViewCancel = (TextView) view.findViewById(R.id.tv_cancel);
